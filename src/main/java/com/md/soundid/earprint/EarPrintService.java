@@ -86,7 +86,7 @@ public class EarPrintService {
     private boolean m_bFlashMode_ok = false;
     private String m_sHeadsetShortcuts = "";
     private String m_sHeadsetPhoneNumber = "";
-    private String m_sHeadsetServices = "";
+    private volatile String m_sHeadsetServices = "";
     private boolean m_bVoiceMenuAllowed = true;
     private boolean m_bWaitMode = false;
 
@@ -412,15 +412,15 @@ public class EarPrintService {
 
                         // phone sound preset
                         case 31:
-                            m_PhoneSoundPreset = Integer.parseInt(msgRes, 16);
+                            m_PhoneSoundPreset = (Integer) result;
                             break;
                         // environment mode sound preset
                         case 33:
-                            m_EnvModeSoundPreset = Integer.parseInt(msgRes, 16);
+                            m_EnvModeSoundPreset = (Integer) result;
                             break;
                         // A2DP sound preset
                         case 35:
-                            m_A2DPSoundPreset = Integer.parseInt(msgRes, 16);
+                            m_A2DPSoundPreset = (Integer) result;
                             break;
                         // headset shortcuts
                         case 38:

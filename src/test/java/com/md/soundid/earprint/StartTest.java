@@ -1,0 +1,248 @@
+package com.md.soundid.earprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Process;
+
+import com.md.soundid.bluetooth.BTService;
+import com.md.soundid.stubs.AppHost;
+import com.md.soundid.stubs.HeadsetStandIn;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowProcess;
+
+/** Jobs 1 to 4: first launch, headset detection, firmware check and start screen. */
+public class StartTest extends AppRun {
+
+	@Test
+	public void acceptedDisclaimerIsRememberedAndLeadsToTheMainScreen() throws Exception
+	{
+		launch();
+		AlertDialog disclaimer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.get().getString(R.string.disclaimer_title), shadowOf(disclaimer).getTitle());
+		disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		main = AppHost.startMain(splash);
+		assertFalse(splash.get().getSharedPreferences("FirstLaunch", Context.MODE_PRIVATE).getBoolean("isFirstLaunch", true));
+
+		ShadowAlertDialog.reset();
+		restart();
+		assertFalse(splash.get().getString(R.string.disclaimer_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+	}
+
+	@Test
+	public void declinedDisclaimerClosesTheApp() throws Exception
+	{
+		launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		runFor(0);
+		assertTrue(splash.get().isFinishing());
+	}
+
+	@Test
+	public void headsetIsDetectedAndItsAddressSaved() throws Exception
+	{
+		launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runFor(0);
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.get().getString(R.string.alert_headset_detecting_title), shadowOf(progress).getTitle());
+		main = AppHost.startMain(splash);
+		assertFalse(progress.isShowing());
+		assertEquals(HeadsetStandIn.ADDRESS,
+				main.get().getSharedPreferences("LastDevAddress", Context.MODE_PRIVATE).getString("isLastDevAddress", ""));
+	}
+
+	@Test
+	public void phoneWithoutBluetoothIsToldAndClosed() throws Exception
+	{
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		start_();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Bluetooth is not available on your phone!", shadowOf(alert).getMessage());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runFor(0);
+		assertTrue(splash.get().isFinishing());
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void bluetoothOffAsksToEnableItAndGoesOnWhenEnabled() throws Exception
+	{
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		start_();
+		Intent request = shadowOf(splash.get()).peekNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(splash.get()).receiveResult(request, Activity.RESULT_OK, null);
+		waitForCommand("AT+BKR=2b2");
+	}
+
+	@Test
+	public void refusedBluetoothIsToldAndCloses() throws Exception
+	{
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		start_();
+		Intent request = shadowOf(splash.get()).peekNextStartedActivityForResult().intent;
+		shadowOf(splash.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Could not enable bluetooth!", shadowOf(alert).getMessage());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runFor(0);
+		assertTrue(splash.get().isFinishing());
+	}
+
+	@Test
+	public void noPairedHeadsetIsToldAndExits() throws Exception
+	{
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+		start_();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.get().getString(R.string.alert_nopaireddevice_title), shadowOf(alert).getTitle());
+		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		runFor(0);
+		assertTrue(splash.get().isFinishing());
+	}
+
+	@Test
+	public void headsetAudioOffOffersTryAgainAndExit() throws Exception
+	{
+		headset.setA2dp(false);
+		start_();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.get().getString(R.string.alert_a2dp_notconnected_title), shadowOf(alert).getTitle());
+		headset.setA2dp(true);
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForCommand("AT+BKR=2b2");
+
+		restart_();
+		headset.setA2dp(false);
+		ShadowAlertDialog.reset();
+		splash = AppHost.launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		runFor(0);
+		assertTrue(splash.get().isFinishing());
+	}
+
+	@Test
+	public void failedSearchesCountInTheTitleThenBluetoothIsRestartedWithPermission() throws Exception
+	{
+		headset.refuseConnections = true;
+		start_();
+		waitFor("a counted retry", new Callable<Boolean>() {
+			public Boolean call() {
+				CharSequence title = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle();
+				return title != null && title.toString().endsWith("/7)  ...");
+			}
+		});
+		waitFor("the restart permission", new Callable<Boolean>() {
+			public Boolean call() {
+				return splash.get().getString(R.string.alert_restart_bt_permission_title)
+						.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the reboot-headset alert", new Callable<Boolean>() {
+			public Boolean call() {
+				return splash.get().getString(R.string.alert_reboot_headset_title)
+						.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+			}
+		});
+		assertEquals(BluetoothAdapter.STATE_ON, BluetoothAdapter.getDefaultAdapter().getState());
+		headset.refuseConnections = false;
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForCommand("AT+BKR=2b2");
+	}
+
+	@Test
+	public void outdatedHeadsetIsToldAndCloses() throws Exception
+	{
+		headset.firmware = "0005000300050010";
+		start_();
+		Dialog alert = dialog();
+		assertEquals(splash.get().getString(R.string.alert_headset_notuptodate_title), title(alert));
+		alert.findViewById(R.id.btn_ok).performClick();
+		runFor(0);
+		assertTrue(splash.get().isFinishing());
+	}
+
+	@Test
+	public void firmwareThresholds() throws Exception
+	{
+		String[][] cases = {
+				{ "0005000300060010", "no voice menu" }, { "0005000400000011", "voice menu" },
+				{ "0006000000000020", "voice menu" }, { "0005000400000021", "not up to date" },
+				{ "0009000000000030", "incompatible" } };
+		for (String[] c : cases) {
+			HeadsetStandIn.pair().firmware = c[0];
+			headset = HeadsetStandIn.current;
+			ShadowAlertDialog.reset();
+			org.robolectric.shadows.ShadowDialog.reset();
+			if (c[1].contains("voice")) {
+				start();
+				assertEquals(c[0], c[1].equals("voice menu"), MainActivity.getEP_Service().getVoiceMenuAllowed());
+			} else {
+				start_();
+				int title = c[1].equals("incompatible") ? R.string.alert_headset_incompatible_title
+						: R.string.alert_headset_notuptodate_title;
+				assertEquals(c[0], splash.get().getString(title), title(dialog()));
+			}
+			closeApp();
+			main = null;
+		}
+	}
+
+	@Test
+	public void idleHeadsetOpensToolsWithTheHeadsetServices() throws Exception
+	{
+		headset.services = "3000" + "414243" + String.format("%058d", 0);
+		MainActivity activity = start();
+		assertEquals(MainActivity.EarPrintScreen.EarPrintScreen_Tools, activity.m_currentScreen);
+		assertEquals("ABC", activity.m_sServiceName1);
+	}
+
+	@Test
+	public void callEnvironmentAndMusicOpenPersonal() throws Exception
+	{
+		for (int mode : new int[] { 1, 2, 4 }) {
+			headset.mode = mode;
+			closeApp();
+			launch();
+			if (mode == 1)
+				((AudioManager) splash.get().getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+			MainActivity activity = enter();
+			assertEquals(MainActivity.EarPrintScreen.EarPrintScreen_Personal, activity.m_currentScreen);
+			assertEquals("", activity.m_sHeadsetServices);
+		}
+	}
+
+	/** Launches and accepts the disclaimer, without waiting for the main screen. */
+	private void start_() throws Exception
+	{
+		launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runFor(0);
+	}
+
+	private void restart_() throws Exception
+	{
+		closeApp();
+		main = null;
+	}
+}
