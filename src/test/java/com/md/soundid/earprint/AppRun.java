@@ -80,6 +80,7 @@ public abstract class AppRun {
 	{
 		closeApp();
 		ShadowDialog.reset();
+		ShadowAlertDialog.reset();
 		return start();
 	}
 
@@ -99,7 +100,7 @@ public abstract class AppRun {
 		});
 	}
 
-	/** Waits until the headset has received the given AT line count times. */
+	/** Waits until the headset has received the given AT line. */
 	void waitForCommand(final String command) throws Exception
 	{
 		waitFor(command, new Callable<Boolean>() {

@@ -2,7 +2,6 @@ package com.md.soundid.earprint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Process;
 
-import com.md.soundid.bluetooth.BTService;
 import com.md.soundid.stubs.AppHost;
 import com.md.soundid.stubs.HeadsetStandIn;
 
@@ -26,6 +24,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 /** Jobs 1 to 4: first launch, headset detection, firmware check and start screen. */
@@ -41,7 +40,6 @@ public class StartTest extends AppRun {
 		main = AppHost.startMain(splash);
 		assertFalse(splash.get().getSharedPreferences("FirstLaunch", Context.MODE_PRIVATE).getBoolean("isFirstLaunch", true));
 
-		ShadowAlertDialog.reset();
 		restart();
 		assertFalse(splash.get().getString(R.string.disclaimer_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 	}
@@ -58,9 +56,7 @@ public class StartTest extends AppRun {
 	@Test
 	public void headsetIsDetectedAndItsAddressSaved() throws Exception
 	{
-		launch();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		runFor(0);
+		launchAndAccept();
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(splash.get().getString(R.string.alert_headset_detecting_title), shadowOf(progress).getTitle());
 		main = AppHost.startMain(splash);
@@ -73,7 +69,7 @@ public class StartTest extends AppRun {
 	public void phoneWithoutBluetoothIsToldAndClosed() throws Exception
 	{
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-		start_();
+		launchAndAccept();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Bluetooth is not available on your phone!", shadowOf(alert).getMessage());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -86,7 +82,7 @@ public class StartTest extends AppRun {
 	public void bluetoothOffAsksToEnableItAndGoesOnWhenEnabled() throws Exception
 	{
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-		start_();
+		launchAndAccept();
 		Intent request = shadowOf(splash.get()).peekNextStartedActivityForResult().intent;
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -98,7 +94,7 @@ public class StartTest extends AppRun {
 	public void refusedBluetoothIsToldAndCloses() throws Exception
 	{
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-		start_();
+		launchAndAccept();
 		Intent request = shadowOf(splash.get()).peekNextStartedActivityForResult().intent;
 		shadowOf(splash.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -112,7 +108,7 @@ public class StartTest extends AppRun {
 	public void noPairedHeadsetIsToldAndExits() throws Exception
 	{
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
-		start_();
+		launchAndAccept();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(splash.get().getString(R.string.alert_nopaireddevice_title), shadowOf(alert).getTitle());
 		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -124,17 +120,17 @@ public class StartTest extends AppRun {
 	public void headsetAudioOffOffersTryAgainAndExit() throws Exception
 	{
 		headset.setA2dp(false);
-		start_();
+		launchAndAccept();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(splash.get().getString(R.string.alert_a2dp_notconnected_title), shadowOf(alert).getTitle());
 		headset.setA2dp(true);
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForCommand("AT+BKR=2b2");
 
-		restart_();
+		closeApp();
 		headset.setA2dp(false);
 		ShadowAlertDialog.reset();
-		splash = AppHost.launch();
+		launch();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		runFor(0);
 		assertTrue(splash.get().isFinishing());
@@ -144,7 +140,7 @@ public class StartTest extends AppRun {
 	public void failedSearchesCountInTheTitleThenBluetoothIsRestartedWithPermission() throws Exception
 	{
 		headset.refuseConnections = true;
-		start_();
+		launchAndAccept();
 		waitFor("a counted retry", new Callable<Boolean>() {
 			public Boolean call() {
 				CharSequence title = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle();
@@ -174,7 +170,7 @@ public class StartTest extends AppRun {
 	public void outdatedHeadsetIsToldAndCloses() throws Exception
 	{
 		headset.firmware = "0005000300050010";
-		start_();
+		launchAndAccept();
 		Dialog alert = dialog();
 		assertEquals(splash.get().getString(R.string.alert_headset_notuptodate_title), title(alert));
 		alert.findViewById(R.id.btn_ok).performClick();
@@ -190,21 +186,20 @@ public class StartTest extends AppRun {
 				{ "0006000000000020", "voice menu" }, { "0005000400000021", "not up to date" },
 				{ "0009000000000030", "incompatible" } };
 		for (String[] c : cases) {
-			HeadsetStandIn.pair().firmware = c[0];
-			headset = HeadsetStandIn.current;
+			headset = HeadsetStandIn.pair();
+			headset.firmware = c[0];
 			ShadowAlertDialog.reset();
-			org.robolectric.shadows.ShadowDialog.reset();
+			ShadowDialog.reset();
 			if (c[1].contains("voice")) {
 				start();
 				assertEquals(c[0], c[1].equals("voice menu"), MainActivity.getEP_Service().getVoiceMenuAllowed());
 			} else {
-				start_();
+				launchAndAccept();
 				int title = c[1].equals("incompatible") ? R.string.alert_headset_incompatible_title
 						: R.string.alert_headset_notuptodate_title;
 				assertEquals(c[0], splash.get().getString(title), title(dialog()));
 			}
 			closeApp();
-			main = null;
 		}
 	}
 
@@ -233,16 +228,10 @@ public class StartTest extends AppRun {
 	}
 
 	/** Launches and accepts the disclaimer, without waiting for the main screen. */
-	private void start_() throws Exception
+	private void launchAndAccept() throws Exception
 	{
 		launch();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		runFor(0);
-	}
-
-	private void restart_() throws Exception
-	{
-		closeApp();
-		main = null;
 	}
 }
