@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Process;
+import android.view.View;
 
 import com.md.soundid.stubs.AppHost;
 import com.md.soundid.stubs.HeadsetStandIn;
@@ -48,9 +49,7 @@ public class StartTest extends AppRun {
 	public void declinedDisclaimerClosesTheApp() throws Exception
 	{
 		launch();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		runFor(0);
-		assertTrue(splash.get().isFinishing());
+		assertClosesOn(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
 	}
 
 	@Test
@@ -72,9 +71,7 @@ public class StartTest extends AppRun {
 		launchAndAccept();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Bluetooth is not available on your phone!", shadowOf(alert).getMessage());
-		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		runFor(0);
-		assertTrue(splash.get().isFinishing());
+		assertClosesOn(alert.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
@@ -99,9 +96,7 @@ public class StartTest extends AppRun {
 		shadowOf(splash.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Could not enable bluetooth!", shadowOf(alert).getMessage());
-		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		runFor(0);
-		assertTrue(splash.get().isFinishing());
+		assertClosesOn(alert.getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
 	@Test
@@ -111,9 +106,7 @@ public class StartTest extends AppRun {
 		launchAndAccept();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(splash.get().getString(R.string.alert_nopaireddevice_title), shadowOf(alert).getTitle());
-		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		runFor(0);
-		assertTrue(splash.get().isFinishing());
+		assertClosesOn(alert.getButton(DialogInterface.BUTTON_NEGATIVE));
 	}
 
 	@Test
@@ -131,9 +124,7 @@ public class StartTest extends AppRun {
 		headset.setA2dp(false);
 		ShadowAlertDialog.reset();
 		launch();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		runFor(0);
-		assertTrue(splash.get().isFinishing());
+		assertClosesOn(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
 	}
 
 	@Test
@@ -173,9 +164,7 @@ public class StartTest extends AppRun {
 		launchAndAccept();
 		Dialog alert = dialog();
 		assertEquals(splash.get().getString(R.string.alert_headset_notuptodate_title), title(alert));
-		alert.findViewById(R.id.btn_ok).performClick();
-		runFor(0);
-		assertTrue(splash.get().isFinishing());
+		assertClosesOn(alert.findViewById(R.id.btn_ok));
 	}
 
 	@Test
@@ -225,6 +214,14 @@ public class StartTest extends AppRun {
 			assertEquals(MainActivity.EarPrintScreen.EarPrintScreen_Personal, activity.m_currentScreen);
 			assertEquals("", activity.m_sHeadsetServices);
 		}
+	}
+
+	/** Clicks the button, then checks that the app closes. */
+	private void assertClosesOn(View button) throws Exception
+	{
+		button.performClick();
+		runFor(0);
+		assertTrue(splash.get().isFinishing());
 	}
 
 	/** Launches and accepts the disclaimer, without waiting for the main screen. */

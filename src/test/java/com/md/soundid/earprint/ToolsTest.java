@@ -90,8 +90,7 @@ public class ToolsTest extends AppRun {
 	public void findMyHeadsetCountsDownUntilClickedAgain() throws Exception
 	{
 		start();
-		click(R.id.btn_find_headset);
-		dialog().findViewById(R.id.btn_ok).performClick();
+		startFindMyHeadset();
 		final Button find = (Button) view(R.id.btn_find_headset);
 		waitFor("18 seconds left", new Callable<Boolean>() {
 			public Boolean call() {
@@ -117,8 +116,7 @@ public class ToolsTest extends AppRun {
 		headset.envOn = true;
 		start();
 		click(R.id.ImageButton_tools);
-		click(R.id.btn_find_headset);
-		dialog().findViewById(R.id.btn_ok).performClick();
+		startFindMyHeadset();
 		waitFor("environment mode paused", new Callable<Boolean>() {
 			public Boolean call() {
 				return !headset.envOn;
@@ -140,8 +138,7 @@ public class ToolsTest extends AppRun {
 	public void findMyHeadsetShowsABarPerStepAndEndsAfterTwentySeconds() throws Exception
 	{
 		start();
-		click(R.id.btn_find_headset);
-		dialog().findViewById(R.id.btn_ok).performClick();
+		startFindMyHeadset();
 		final Button find = (Button) view(R.id.btn_find_headset);
 		int[] bars = { R.drawable.tools_findme_bar1, R.drawable.tools_findme_bar2, R.drawable.tools_findme_bar3,
 				R.drawable.tools_findme_bar4, R.drawable.tools_findme_bar5 };
@@ -285,6 +282,13 @@ public class ToolsTest extends AppRun {
 		assertFalse(main.get().getSharedPreferences("TTSAvailable", Context.MODE_PRIVATE).getBoolean("isTTSAvailable", true));
 		click(R.id.checkbox_Tools_sms);
 		assertTrue(((ToggleButton) view(R.id.checkbox_Tools_sms)).isChecked());
+	}
+
+	/** Clicks Find my headset and answers its question with OK. */
+	private void startFindMyHeadset() throws Exception
+	{
+		click(R.id.btn_find_headset);
+		dialog().findViewById(R.id.btn_ok).performClick();
 	}
 
 	private void receiveSms(String text) throws Exception
