@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,12 +138,14 @@ public abstract class AppRun {
 		return main.get().m_currentView;
 	}
 
-	/** The latest dialog, waiting for it to be shown. */
-	static Dialog dialog() throws Exception
+	/** The latest dialog, waiting for it to be shown with the given title. */
+	static Dialog dialog(int titleRes) throws Exception
 	{
-		waitFor("a dialog", new Callable<Boolean>() {
+		final String title = RuntimeEnvironment.getApplication().getString(titleRes);
+		waitFor("a dialog titled " + title, new Callable<Boolean>() {
 			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+				Dialog latest = ShadowDialog.getLatestDialog();
+				return latest != null && latest.isShowing() && title.equals(String.valueOf(title(latest)));
 			}
 		});
 		return ShadowDialog.getLatestDialog();

@@ -68,7 +68,11 @@ public class SoundTest extends AppRun {
 			assertEquals(c[2], grid.m_nPosX);
 			assertEquals(c[3], grid.m_nPosY);
 			runFor(700);
-			assertEquals(c[4], c[0] == 1 ? headset.phonePreset : c[0] == 2 ? headset.envPreset : headset.musicPreset);
+			waitFor("preset " + c[4] + " on the headset", new Callable<Boolean>() {
+				public Boolean call() {
+					return c[4] == (c[0] == 1 ? headset.phonePreset : c[0] == 2 ? headset.envPreset : headset.musicPreset);
+				}
+			});
 		}
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -162,9 +161,7 @@ public class StartTest extends AppRun {
 	{
 		headset.firmware = "0005000300050010";
 		launchAndAccept();
-		Dialog alert = dialog();
-		assertEquals(splash.get().getString(R.string.alert_headset_notuptodate_title), title(alert));
-		assertClosesOn(alert.findViewById(R.id.btn_ok));
+		assertClosesOn(dialog(R.string.alert_headset_notuptodate_title).findViewById(R.id.btn_ok));
 	}
 
 	@Test
@@ -186,7 +183,7 @@ public class StartTest extends AppRun {
 				launchAndAccept();
 				int title = c[1].equals("incompatible") ? R.string.alert_headset_incompatible_title
 						: R.string.alert_headset_notuptodate_title;
-				assertEquals(c[0], splash.get().getString(title), title(dialog()));
+				dialog(title);
 			}
 			closeApp();
 		}

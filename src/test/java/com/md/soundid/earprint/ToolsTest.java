@@ -189,9 +189,7 @@ public class ToolsTest extends AppRun {
 		headset.flash = true;
 		start();
 		click(R.id.ImageButton_reset);
-		Dialog question = dialog();
-		assertEquals(main.get().getString(R.string.alert_reset_title), title(question));
-		question.findViewById(R.id.btn_ok).performClick();
+		dialog(R.string.alert_reset_title).findViewById(R.id.btn_ok).performClick();
 		waitFor("the app closed", new Callable<Boolean>() {
 			public Boolean call() {
 				return main.get().isFinishing();
@@ -267,7 +265,7 @@ public class ToolsTest extends AppRun {
 		click(R.id.checkbox_Tools_sms);
 		Intent check = shadowOf(main.get()).getNextStartedActivityForResult().intent;
 		shadowOf(main.get()).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
-		Dialog dialog = dialog();
+		Dialog dialog = dialog(R.string.tts_not_notavailable_title);
 		assertFalse(((ToggleButton) view(R.id.checkbox_Tools_sms)).isChecked());
 		dialog.findViewById(R.id.btn_ok).performClick();
 		assertEquals("com.android.settings.TextToSpeechSettings",
@@ -288,7 +286,7 @@ public class ToolsTest extends AppRun {
 	private void startFindMyHeadset() throws Exception
 	{
 		click(R.id.btn_find_headset);
-		dialog().findViewById(R.id.btn_ok).performClick();
+		dialog(R.string.alert_find_headset_title).findViewById(R.id.btn_ok).performClick();
 	}
 
 	private void receiveSms(String text) throws Exception

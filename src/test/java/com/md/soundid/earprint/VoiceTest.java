@@ -41,7 +41,7 @@ public class VoiceTest extends AppRun {
 		headset.firmware = "0005000300060010";
 		start();
 		click(R.id.ImageButton_voice);
-		assertEquals(main.get().getString(R.string.alert_headset_voicemenu_title), title(dialog()));
+		dialog(R.string.alert_headset_voicemenu_title);
 		assertTrue(screen() instanceof ToolsView);
 		assertFalse(((ToggleButton) view(R.id.ImageButton_voice)).isChecked());
 		assertTrue(((ToggleButton) view(R.id.ImageButton_tools)).isChecked());
@@ -112,7 +112,7 @@ public class VoiceTest extends AppRun {
 		click(R.id.ToggleButton_option9);
 		((EditText) view(R.id.edit_phone_number)).setText("12a");
 		click(R.id.ToggleButton_Phone_Done);
-		assertEquals(main.get().getString(R.string.alert_field_title), title(dialog()));
+		dialog(R.string.alert_field_title);
 		assertTrue(screen() instanceof PhoneNumberView);
 		click(R.id.ToggleButton_Phone_Cancel);
 		assertTrue(screen() instanceof VoiceCallerView);
@@ -138,7 +138,7 @@ public class VoiceTest extends AppRun {
 		((EditText) view(R.id.edit_service_name)).setText("Taxi");
 		((EditText) view(R.id.edit_phone_number)).setText("12x");
 		click(R.id.ToggleButton_Phone_Done);
-		assertEquals(main.get().getString(R.string.alert_fields_title), title(dialog()));
+		dialog(R.string.alert_fields_title);
 		((EditText) view(R.id.edit_phone_number)).setText("0800");
 		click(R.id.ToggleButton_Phone_Done);
 		waitForKeys("service 2 on slot 5", 4, "0012");
