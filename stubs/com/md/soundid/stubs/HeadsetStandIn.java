@@ -55,9 +55,9 @@ public class HeadsetStandIn {
 	/** PSKEY 0x292: eleven 4-character slots, the last one the voice speed. */
 	public volatile String voiceMenuKeys = "000000010002000A00FF" + "00FF00FF00FF00FF00FF" + "05DC";
 	/** PSKEY 0x2A8: nine lengths, three spare, then nine 16-digit numbers. */
-	public volatile String phoneBook = "000000000000" + zeros(144);
+	public volatile String phoneBook = "0".repeat(156);
 	/** PSKEY 0x2B9: two name lengths, two spare, then two 32-digit hex names. */
-	public volatile String services = "0000" + zeros(64);
+	public volatile String services = "0".repeat(68);
 	public volatile int factoryResets = 0;
 	public volatile boolean refuseConnections = false;
 	/** Every AT line received, in order. */
@@ -297,10 +297,5 @@ public class HeadsetStandIn {
 		else
 			return null;
 		return "";
-	}
-
-	private static String zeros(int n)
-	{
-		return new String(new char[n]).replace('\0', '0');
 	}
 }

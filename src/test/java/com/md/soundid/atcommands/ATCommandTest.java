@@ -16,6 +16,7 @@ public class ATCommandTest {
 	/** The far end of the link: stale bytes wait before the command, the reply comes after it. */
 	static class Peer {
 		final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		final OutputStream out;
 		byte[] pending;
 		int pos;
 
@@ -33,7 +34,6 @@ public class ATCommandTest {
 			};
 		}
 
-		final OutputStream out;
 		final InputStream in = new InputStream() {
 			public int read() {
 				return pos < pending.length ? pending[pos++] : -1;

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.md.soundid.stubs.AppHost;
 import com.md.soundid.stubs.HeadsetStandIn;
@@ -149,6 +150,12 @@ public abstract class AppRun {
 			}
 		});
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The drawable resource an image shows. */
+	static int imageOf(ImageView image)
+	{
+		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
 	static CharSequence title(Dialog dialog)

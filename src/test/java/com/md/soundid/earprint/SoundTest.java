@@ -167,7 +167,7 @@ public class SoundTest extends AppRun {
 				return level.getText().toString().equals("50%");
 			}
 		});
-		assertEquals(R.drawable.battery_50percent, ToolsTest.imageOf((ImageView) view(R.id.imageview_battery)));
+		assertEquals(R.drawable.battery_50percent, imageOf((ImageView) view(R.id.imageview_battery)));
 		String info = ((TextView) view(R.id.TextView_info)).getText().toString();
 		assertTrue(info, info.contains("1.0") && info.contains("5.4.0"));
 	}
@@ -188,7 +188,7 @@ public class SoundTest extends AppRun {
 		}
 		battery.setBatValue(-1);
 		assertEquals(main.get().getString(R.string.label_value_updating), battery.m_textview_level.getText().toString());
-		assertEquals(R.drawable.battery_0percent, ToolsTest.imageOf(battery.m_imageview_battery));
+		assertEquals(R.drawable.battery_0percent, imageOf(battery.m_imageview_battery));
 	}
 
 	static void touch(View view, int action, float x, float y)

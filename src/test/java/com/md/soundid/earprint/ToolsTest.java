@@ -318,11 +318,6 @@ public class ToolsTest extends AppRun {
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
 	}
 
-	static int imageOf(ImageView image)
-	{
-		return shadowOf(image.getDrawable()).getCreatedFromResId();
-	}
-
 	private void waitForImage(final int res) throws Exception
 	{
 		final ImageView image = (ImageView) view(R.id.imageview_headset);
