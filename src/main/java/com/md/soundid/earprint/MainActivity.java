@@ -833,7 +833,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			// character 0, the new length, characters 2–35, the name, then the rest from 68. The
 			// length must be at most 15 so toHexString yields one digit.
 			String out = m_sHeadsetServices.substring(0, location); // service list
-			out += Integer.toHexString(service.length()); // service's length
+			out += Integer.toHexString(service.length()).toUpperCase(); // service's length
 			out += m_sHeadsetServices.substring(location + 1, location * 32 + 4); // other trailer
 			out += formatServiceName(service); // hex-encoded name padded with zeros
 			out += m_sHeadsetServices.substring((location + 1) * 32 + 4, m_sHeadsetServices.length()); // get trailer

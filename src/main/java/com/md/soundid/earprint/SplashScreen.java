@@ -248,6 +248,15 @@ public class SplashScreen extends Activity
 				if(!m_bHeadsetFound) return;
 				
 				m_NextScreen = screen;
+				// Services are only requested when the voice menu is allowed. Otherwise
+				// `services` stays "" when passed to MainActivity.
+				if (m_ep_serv.getVoiceMenuAllowed()) {
+					m_ep_serv.askServices();
+					// busy-wait until the headset reports its services
+					while (m_ep_serv.getHeadsetServices().equals("")) {
+					}
+					services = m_ep_serv.getHeadsetServices();
+				}
 				if(bNeedAnimation) {
 					m_splashThread.start(); //launch anim
 				} else {
@@ -267,15 +276,6 @@ public class SplashScreen extends Activity
 			{
 				try {
 					sleep(10);
-					// Services are only requested when the voice menu is allowed. Otherwise
-					// `services` stays "" when passed to MainActivity.
-					if (m_ep_serv.getVoiceMenuAllowed()) {
-						m_ep_serv.askServices();
-						// busy-wait until the headset reports its services
-						while (m_ep_serv.getHeadsetServices().equals("")) {
-						}
-						services = m_ep_serv.getHeadsetServices();
-					}
 					// The animation starts at index 1, so the thread never shows frame 0.
 					m_anim_index = 1;
 

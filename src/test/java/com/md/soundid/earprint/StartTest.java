@@ -201,6 +201,7 @@ public class StartTest extends AppRun {
 	@Test
 	public void callEnvironmentAndMusicOpenPersonal() throws Exception
 	{
+		headset.services = "3000" + "414243" + String.format("%058d", 0);
 		for (int mode : new int[] { 1, 2, 4 }) {
 			headset.mode = mode;
 			closeApp();
@@ -209,7 +210,8 @@ public class StartTest extends AppRun {
 				((AudioManager) splash.get().getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
 			MainActivity activity = enter();
 			assertEquals(MainActivity.EarPrintScreen.EarPrintScreen_Personal, activity.m_currentScreen);
-			assertEquals("", activity.m_sHeadsetServices);
+			assertEquals(headset.services, activity.m_sHeadsetServices);
+			assertEquals("ABC", activity.m_sServiceName1);
 		}
 	}
 

@@ -157,6 +157,38 @@ public class VoiceTest extends AppRun {
 	}
 
 	@Test
+	public void serviceNameOfThirteenCharactersIsReadOnTheNextLaunch() throws Exception
+	{
+		start();
+		openVoice();
+		click(R.id.ToggleButton_selection3);
+		click(R.id.ToggleButton_option16);
+		((EditText) view(R.id.edit_service_name)).setText("City Pharmacy24h");
+		assertEquals("City Pharmacy24", text(R.id.edit_service_name));
+		((EditText) view(R.id.edit_service_name)).setText("City Pharmacy");
+		((EditText) view(R.id.edit_phone_number)).setText("0800111222");
+		click(R.id.ToggleButton_Phone_Done);
+		waitForKeys("service 1 on slot 3", 2, "0011");
+		assertEquals('D', headset.services.charAt(0));
+		assertEquals("City Pharmacy", restart().m_sServiceName1);
+	}
+
+	@Test
+	public void serviceIsSavedAfterAMusicStart() throws Exception
+	{
+		headset.mode = 4;
+		start();
+		openVoice();
+		click(R.id.ToggleButton_selection5);
+		click(R.id.ToggleButton_option17);
+		((EditText) view(R.id.edit_service_name)).setText("Taxi");
+		((EditText) view(R.id.edit_phone_number)).setText("0123");
+		click(R.id.ToggleButton_Phone_Done);
+		waitForKeys("service 2 on slot 5", 4, "0012");
+		assertEquals("Taxi", restart().m_sServiceName2);
+	}
+
+	@Test
 	public void phoneBookAndServiceStringsAreReadAsWritten() throws Exception
 	{
 		headset.phoneBook = book("D33A1", "", "", "", "", "", "", "", "0123456789ABCDE");
