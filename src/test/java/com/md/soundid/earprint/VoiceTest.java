@@ -133,11 +133,7 @@ public class VoiceTest extends AppRun {
 	{
 		start();
 		openVoice();
-		click(R.id.ToggleButton_selection5);
-		click(R.id.ToggleButton_option17);
-		((EditText) view(R.id.edit_service_name)).setText("Taxi");
-		((EditText) view(R.id.edit_phone_number)).setText("12x");
-		click(R.id.ToggleButton_Phone_Done);
+		saveService(R.id.ToggleButton_selection5, R.id.ToggleButton_option17, "Taxi", "12x");
 		dialog(R.string.alert_fields_title);
 		((EditText) view(R.id.edit_phone_number)).setText("0800");
 		click(R.id.ToggleButton_Phone_Done);
@@ -150,6 +146,8 @@ public class VoiceTest extends AppRun {
 
 		click(R.id.ToggleButton_selection5);
 		click(R.id.ToggleButton_number17);
+		((EditText) view(R.id.edit_service_name)).setText("City Pharmacy24h");
+		assertEquals("City Pharmacy24", text(R.id.edit_service_name));
 		((EditText) view(R.id.edit_service_name)).setText("");
 		click(R.id.ToggleButton_Phone_Done);
 		waitForKeys("shortcut to the cleared service", 4, "00FF");
@@ -161,13 +159,7 @@ public class VoiceTest extends AppRun {
 	{
 		start();
 		openVoice();
-		click(R.id.ToggleButton_selection3);
-		click(R.id.ToggleButton_option16);
-		((EditText) view(R.id.edit_service_name)).setText("City Pharmacy24h");
-		assertEquals("City Pharmacy24", text(R.id.edit_service_name));
-		((EditText) view(R.id.edit_service_name)).setText("City Pharmacy");
-		((EditText) view(R.id.edit_phone_number)).setText("0800111222");
-		click(R.id.ToggleButton_Phone_Done);
+		saveService(R.id.ToggleButton_selection3, R.id.ToggleButton_option16, "City Pharmacy", "0800111222");
 		waitForKeys("service 1 on slot 3", 2, "0011");
 		assertEquals('D', headset.services.charAt(0));
 		assertEquals("City Pharmacy", restart().m_sServiceName1);
@@ -179,11 +171,7 @@ public class VoiceTest extends AppRun {
 		headset.mode = 4;
 		start();
 		openVoice();
-		click(R.id.ToggleButton_selection5);
-		click(R.id.ToggleButton_option17);
-		((EditText) view(R.id.edit_service_name)).setText("Taxi");
-		((EditText) view(R.id.edit_phone_number)).setText("0123");
-		click(R.id.ToggleButton_Phone_Done);
+		saveService(R.id.ToggleButton_selection5, R.id.ToggleButton_option17, "Taxi", "0123");
 		waitForKeys("service 2 on slot 5", 4, "0012");
 		assertEquals("Taxi", restart().m_sServiceName2);
 	}
@@ -281,6 +269,16 @@ public class VoiceTest extends AppRun {
 	{
 		click(R.id.ToggleButton_Phone_Cancel);
 		assertTrue(screen() instanceof VoiceOptionsView);
+	}
+
+	/** Opens the service editor from a slot and a service choice, fills it in and taps Done. */
+	private void saveService(int selection, int option, String name, String number) throws Exception
+	{
+		click(selection);
+		click(option);
+		((EditText) view(R.id.edit_service_name)).setText(name);
+		((EditText) view(R.id.edit_phone_number)).setText(number);
+		click(R.id.ToggleButton_Phone_Done);
 	}
 
 	private void waitForKeys(String what, final int slot, final String code) throws Exception
