@@ -176,6 +176,7 @@ public class ATCommand {
 	/**
 	 * Collects every line until one ends in ERROR, which returns null, or in OK. Bytes left over
 	 * from an earlier exchange would become response[0], which is why execCommand drains first.
+	 * A stream that ends before either throws an IOException.
 	 */
 	public static String[] getResponse(InputStream is, boolean debug) throws IOException {
 		String[] response = null;
@@ -183,6 +184,8 @@ public class ATCommand {
 		Vector<String> lines = new Vector<String>();
 		while (true) {
 			String line = readLine(is, debug);
+			if (line == null)
+				throw new IOException("Stream ended before OK or ERROR");
 			if (line != null) {
 				line = line.trim();
 				lines.addElement(line);

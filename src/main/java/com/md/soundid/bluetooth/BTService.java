@@ -305,6 +305,7 @@ public class BTService
                 MyLog.w(TAG, "waiting in newStop(): " + cntr);
                 try { Thread.sleep(400); } catch (InterruptedException e) { e.printStackTrace(); }
             }
+            mConnectThread = null;
             MyLog.w(TAG, "-" + "stopConnectThread" + "1");
         }
 
@@ -525,6 +526,14 @@ public class BTService
         catch (IOException e)
         {
             MyLog.e(TAG, "Could not connect", e);
+            try
+            {
+                tmp.close();
+            }
+            catch (IOException e2)
+            {
+                MyLog.e(TAG, "close() of failed socket failed", e2);
+            }
         }
 
         if (connectResult)
@@ -743,9 +752,8 @@ public class BTService
     {
         MyLog.d(TAG, "sendMsg(): Msg:" + msg);
         // While a connect thread exists with its stop flag set, every message to the caller is
-        // dropped, including state changes. newStop sets that flag without clearing
-        // mConnectThread, so its STATE_IDLE message is swallowed whenever a connect thread
-        // existed.
+        // dropped, including state changes. newStop clears mConnectThread after setting that
+        // flag, so its STATE_IDLE message still goes out.
         if((mConnectThread != null) && (mConnectThread.m_StopThread == true))
         {
             MyLog.w(TAG, "****EXIT sendMsg() beacuse m_StopThread is TRUE");
@@ -779,7 +787,7 @@ public class BTService
         private static final String TAG = "BTService > ConnectPairedDevThread";
 
         /** Signals that a stop was requested */
-        private boolean m_StopThread = false;
+        private volatile boolean m_StopThread = false;
 
         /** Signals that the discovery has ended */
         private boolean m_bEndOfDiscover = false;
@@ -868,9 +876,10 @@ public class BTService
             {
                 synchronized (this)
                 {
-                    // The search holds this thread object's monitor, which addDevice,
-                    // endOfDiscovery and cancel also need. Those calls wait until the search
-                    // leaves this block.
+                    // The search holds this thread object's monitor, which addDevice and
+                    // endOfDiscovery also need. Those calls wait until the search leaves this
+                    // block. cancel takes no monitor, so a caller holding the service monitor
+                    // does not wait for the search while the search waits in TryConnect.
                     m_soundIdDevice = null;
 
                     // Checks if any paired devices
@@ -880,7 +889,7 @@ public class BTService
                     if(pairedDevices.size() > 0)
                     {
                         // Loop through paired devices
-                        if(lastBtAdd != "")
+                        if(!lastBtAdd.equals(""))
                         {
                             // First try the last connected device
                             for(BluetoothDevice device : pairedDevices)
@@ -1016,7 +1025,7 @@ public class BTService
             MyLog.i(TAG, "*** ---SYNCHRONIZED: endOfDiscovery()");
         }
 
-        public synchronized void cancel()
+        public void cancel()
         {
             MyLog.i(TAG, "*** +++SYNCHRONIZED: cancel()");
             // The flag is set before the socket is closed, so the search loops and sendMsg see the
@@ -1044,7 +1053,8 @@ public class BTService
             try
             {
                 // The streams are stored in the service fields, which execCommand and
-                // closeConnection share. On failure both are nulled so run() reports the failure.
+                // closeConnection share. On failure both are nulled and the socket is closed and
+                // cleared, so run() reports the failure and a later TryConnect can connect again.
                 mmInStream = mmSocket.getInputStream();
                 mmOutStream = mmSocket.getOutputStream();
             }
@@ -1053,6 +1063,15 @@ public class BTService
                 mmInStream = null;
             	mmOutStream = null;
             	MyLog.e(TAG, "temp sockets not created", e);
+            	try
+            	{
+            		mmSocket.close();
+            	}
+            	catch (IOException e2)
+            	{
+            		MyLog.e(TAG, "close() of connect socket failed", e2);
+            	}
+            	mmSocket = null;
             }
         }
 
@@ -1069,6 +1088,8 @@ public class BTService
         {
         	MyLog.d(TAG, "cancel()");
        		BTService.this.closeConnection();
+       		if (mCommunicationHandler != null)
+       			mCommunicationHandler.getLooper().quit();
         }
 
         /**

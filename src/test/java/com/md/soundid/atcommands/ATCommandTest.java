@@ -77,6 +77,12 @@ public class ATCommandTest {
 		assertNull(reply(ATCommand.COMMAND_READ_PRESET, "OK\r\n"));
 	}
 
+	@Test(timeout = 5000, expected = IOException.class)
+	public void linkEndingBeforeOkOrErrorIsAnIOException() throws IOException
+	{
+		reply(ATCommand.COMMAND_READ_BATTERY, "+BBR:0E");
+	}
+
 	@Test
 	public void tooFewParametersSendNothing() throws IOException
 	{

@@ -21,6 +21,8 @@ import com.md.soundid.atcommands.ATCommand;
 import com.md.soundid.atcommands.ATCommands;
 import com.md.soundid.stubs.HeadsetStandIn;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -118,6 +120,7 @@ public class MainScreenTest extends AppRun {
 	@Test
 	public void pauseStopsTheServiceAndTimersAndResumeRestartsThem() throws Exception
 	{
+		Set<Thread> earlier = linkThreads();
 		start();
 		click(R.id.ImageButton_level);
 		waitFor("meter on", new Callable<Boolean>() {
@@ -125,8 +128,16 @@ public class MainScreenTest extends AppRun {
 				return headset.meterOn;
 			}
 		});
+		final Set<Thread> link = linkThreads();
+		link.removeAll(earlier);
+		assertEquals(1, link.size());
 		main.pause();
 		assertFalse(headset.meterOn);
+		waitFor("the link's thread ended", new Callable<Boolean>() {
+			public Boolean call() {
+				return !link.iterator().next().isAlive();
+			}
+		});
 		int received = headset.received.size();
 		runFor(1000);
 		assertEquals(received, headset.received.size());
@@ -244,6 +255,16 @@ public class MainScreenTest extends AppRun {
 			ep.setHeadsetMode(mode);
 			assertEquals(5, ep.getHeadsetMode());
 		}
+	}
+
+	/** The threads that serve a connection to a headset. */
+	static Set<Thread> linkThreads()
+	{
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().endsWith("BTService$ConnectedThread"))
+				threads.add(thread);
+		return threads;
 	}
 
 	private void pressBack() throws Exception

@@ -8,20 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 
+import com.md.soundid.bluetooth.BTService;
 import com.md.soundid.stubs.AppHost;
 import com.md.soundid.stubs.HeadsetStandIn;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,6 +161,35 @@ public class StartTest extends AppRun {
 		headset.refuseConnections = false;
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForCommand("AT+BKR=2b2");
+	}
+
+	@Test
+	public void searchRestartedWhileItWaitsBetweenHeadsetsStillConnects() throws Exception
+	{
+		// The last headset used is paired but off: the search tries it, then waits a second
+		// before it tries the stand-in, and a new search is asked for during that wait.
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(
+				adapter.getRemoteDevice("00:14:9D:00:00:01"), adapter.getRemoteDevice(HeadsetStandIn.ADDRESS))));
+		BTService.lastBtAdd = "00:14:9D:00:00:01";
+		final BTService bluetooth = new BTService(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+		bluetooth.start();
+		bluetooth.find(0);
+		Thread.sleep(300);
+		Thread again = new Thread() {
+			public void run() {
+				bluetooth.find(0);
+			}
+		};
+		again.start();
+		again.join(5000);
+		assertFalse(again.isAlive());
+		waitFor("the stand-in connected", new Callable<Boolean>() {
+			public Boolean call() {
+				return bluetooth.getState() == BTService.STATE_CONNECTED;
+			}
+		});
+		bluetooth.stop();
 	}
 
 	@Test
