@@ -843,7 +843,7 @@ public class EarPrintService {
     //
     // UI non AT command messages
     //
-    public boolean sendStandardCommand(int commandId, String[] params) {
+    public synchronized boolean sendStandardCommand(int commandId, String[] params) {
         // The id is used up even when the command is not sent. getCommandsWaiting therefore also
         // counts ignored commands until a later reply's ref overtakes them.
         m_CurrentCommandId++;

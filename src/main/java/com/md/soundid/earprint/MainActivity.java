@@ -219,7 +219,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 						final EarPrintService m_ep_serv = new EarPrintService(this);
 						setEP_Service(m_ep_serv);
 				}
-				if(BTService.lastBtAdd!=""){
+				if(!BTService.lastBtAdd.equals("")){
 					setLastBtAdd(BTService.lastBtAdd);
 				}
 		
@@ -345,6 +345,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			g_EP_serv = null;
 		}
 
+		tts.shutdown();
 		super.onDestroy();
 	}
 	
@@ -440,7 +441,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			}
 			if (newView != null)
 			{
-				if (m_currentView != null){
+				if (m_currentView != null && newView != m_currentView){
 					((TabulationViewInterface)m_currentView).close();
 				}
 				
@@ -1108,10 +1109,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	    	 MyLog.d(TAG, "Manufacturere: " + phone);
 	    		if (requestCode == MY_DATA_CHECK_CODE) {	
 
-	                // On Motorola devices the check counts as passed whatever the result code. A
-	                // new engine is created, and onInit runs again.
+	                // On Motorola devices the check counts as passed whatever the result code. The
+	                // old engine is shut down and a new one created, and onInit runs again.
 	                if ((resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS)||(phone.equalsIgnoreCase("motorola"))){
 
+	                	tts.shutdown();
 	                	tts = new TextToSpeech(this, this);
 	                	MyLog.d(TAG,"TTS: CHECK_VOICE_DATA_PASS passed");    	
 	                }

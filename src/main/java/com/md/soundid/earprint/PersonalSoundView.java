@@ -234,9 +234,10 @@ public class PersonalSoundView extends LinearLayout implements TabulationViewInt
        	 	   	// If we do not have anything saved, then use defaults
        	 	    if ( prevPreset == -1 || prevPreset == 0 )
        	 	    {
-    	 			// -1 and 0 both count as nothing saved. m_current_sound_param keeps the raw
-    	 			// value, not this default.
+    	 			// -1 and 0 both count as nothing saved. m_current_sound_param takes this
+    	 			// default too, so the timer sends it.
     	 			prevPreset = m_soundsettings[m_sdset_mode][m_default_sound_param_ix[m_sdset_mode]];
+    	 			m_current_sound_param[m_sdset_mode] = prevPreset;
     	 			MyLog.e(TAG, "setNewMode: Preset NOT FOUND, default to " + prevPreset);
        	 		}
 

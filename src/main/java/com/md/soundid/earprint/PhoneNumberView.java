@@ -68,14 +68,14 @@ public class PhoneNumberView extends LinearLayout implements TabulationViewInter
 
    	    box = (EditText)findViewById(R.id.edit_phone_number);
    	    box.setText(MainActivity.getMainInstance().getPhoneNumberAt(m_iPhoneNumberSlot));
-   	    // Returning false lets the EditText still handle the key. The check runs for every ENTER
-   	    // key event, which means both key-down and key-up.
+   	    // Returning false lets the EditText still handle the key. The check runs on the ENTER
+   	    // key-down only, so one press writes once.
    	    box.setOnKeyListener(new OnKeyListener() 
    	    {
  	           @Override
  	           public boolean onKey(View v, int keyCode, KeyEvent event) 
  	           {
- 	               if ((keyCode == KeyEvent.KEYCODE_ENTER)) 
+ 	               if ((keyCode == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) 
  	               {
  	            	   validateEditBox();
  	               }

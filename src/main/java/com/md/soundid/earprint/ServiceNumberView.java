@@ -81,7 +81,7 @@ public class ServiceNumberView extends LinearLayout implements TabulationViewInt
 				// Returning false leaves the key unconsumed, so Enter still reaches the EditText
 				// after the fields are checked.
 				public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
-					if (keyCode == KeyEvent.KEYCODE_ENTER)
+					if (keyCode == KeyEvent.KEYCODE_ENTER && arg2.getAction() == KeyEvent.ACTION_DOWN)
 						validateEditBoxes();
 					return false;
 				}
@@ -96,7 +96,7 @@ public class ServiceNumberView extends LinearLayout implements TabulationViewInt
 			numberBox.setText(phoneNumber);
 			numberBox.setOnKeyListener(new OnKeyListener(){
 				public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
-					if (keyCode == KeyEvent.KEYCODE_ENTER)
+					if (keyCode == KeyEvent.KEYCODE_ENTER && arg2.getAction() == KeyEvent.ACTION_DOWN)
 						validateEditBoxes();
 					return false;
 				}

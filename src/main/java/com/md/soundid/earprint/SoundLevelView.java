@@ -136,7 +136,7 @@ public class SoundLevelView extends LinearLayout implements TabulationViewInterf
 		stop();
 	}
 	int m_DbVal = -1;
-	public void setDBValue(final int value)
+	public synchronized void setDBValue(final int value)
 	{
 		MyLog.d(TAG, "setDBValue="+value);
 		// Zero, negative and exactly 40 are ignored. Outside mode 0 the value is forced to 25;

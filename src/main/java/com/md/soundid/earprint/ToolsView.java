@@ -59,6 +59,8 @@ public class ToolsView extends LinearLayout implements TabulationViewInterface {
 	boolean m_bLastStateWasSurround=true;
 	boolean m_bWasInEMMode=false;
 	
+	PhoneStateListener m_CallListener;
+	
 	public ToolsView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);
@@ -316,7 +318,7 @@ public class ToolsView extends LinearLayout implements TabulationViewInterface {
         //
         TelephonyManager telM = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
         // An incoming ringing call cancels a running find count-down.
-        telM.listen(new PhoneStateListener() {
+        telM.listen(m_CallListener = new PhoneStateListener() {
         	@Override
         	public void onCallStateChanged(int state, String incomingNumber) {
         		try {
@@ -411,6 +413,7 @@ public class ToolsView extends LinearLayout implements TabulationViewInterface {
 		}
 		
 		if (m_bWasInEMMode) {
+			m_bWasInEMMode = false;
 			EarPrintService ep = MainActivity.getEP_Service();
 			ep.sendEnvModeStatus(true);
 		}
@@ -471,13 +474,14 @@ public class ToolsView extends LinearLayout implements TabulationViewInterface {
 	
 	
 	/**
-	 * Also stops the blink timer and switches demo mode off.
+	 * Also stops the blink timer, switches demo mode off and stops listening to the call state.
 	 */
 	public void close() {
 		MyLog.d(TAG,"close()");
 		stopBlink();
 		cancelCountDown();
 		MainActivity.getEP_Service().sendDemoMode(false);
+		((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(m_CallListener, PhoneStateListener.LISTEN_NONE);
 	}
 	
 	/**
@@ -651,6 +655,7 @@ public class ToolsView extends LinearLayout implements TabulationViewInterface {
 				// The OK listener is called with a null dialog and id 0, so listeners must not use
 				// either.
 				f_okListener.onClick(null, 0);
+				alert.dismiss();
 			}
 		});
 		

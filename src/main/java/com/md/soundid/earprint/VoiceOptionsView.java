@@ -841,6 +841,7 @@ public class VoiceOptionsView extends LinearLayout implements TabulationViewInte
 					R.color.color_btn_srd_fcs);
 			ColorStateList cl;
 			cl = ColorStateList.createFromXml(getResources(), xpp);
+			xpp.close();
 			m_imageButton_option1.setTextColor(cl);
 			m_imageButton_option2.setTextColor(cl);
 			m_imageButton_option3.setTextColor(cl);

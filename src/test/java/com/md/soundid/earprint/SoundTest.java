@@ -53,7 +53,7 @@ public class SoundTest extends AppRun {
 		final EarPrintService ep = MainActivity.getEP_Service();
 		int[][] cases = { // mode, preset held, column, row, preset the headset is then sent
 				{ 1, 0x3234, 1, 2, 0x3234 }, { 2, 0x0046, 3, 5, 0x0046 }, { 4, 0x1806, 3, 5, 0x1806 },
-				{ 1, 0, 1, 3, 0 }, { 2, 0x1234, 0, 2, 0x0013 } };
+				{ 1, 0, 1, 3, 0x3239 }, { 2, 0x1234, 0, 2, 0x0013 } };
 		for (final int[] c : cases) {
 			headset.mode = c[0];
 			headset.phonePreset = headset.envPreset = headset.musicPreset = c[1];

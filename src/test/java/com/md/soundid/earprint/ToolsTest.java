@@ -117,21 +117,35 @@ public class ToolsTest extends AppRun {
 		start();
 		click(R.id.ImageButton_tools);
 		startFindMyHeadset();
-		waitFor("environment mode paused", new Callable<Boolean>() {
+		final Button find = (Button) view(R.id.btn_find_headset);
+		waitFor("environment mode paused and the count-down shown", new Callable<Boolean>() {
 			public Boolean call() {
-				return !headset.envOn;
+				return !headset.envOn && find.getText().toString().endsWith(" seconds");
 			}
 		});
 		TelephonyManager telephony = (TelephonyManager) main.get().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		runFor(0);
-		assertEquals(main.get().getString(R.string.label_tools_find_headset),
-				((Button) view(R.id.btn_find_headset)).getText().toString());
+		assertEquals(main.get().getString(R.string.label_tools_find_headset), find.getText().toString());
 		waitFor("environment mode restored", new Callable<Boolean>() {
 			public Boolean call() {
 				return headset.envOn;
 			}
 		});
+
+		click(R.id.checkbox_em);
+		waitFor("environment mode off, on the headset and in the app", new Callable<Boolean>() {
+			public Boolean call() {
+				return !headset.envOn && MainActivity.getEP_Service().getHeadsetMode() == 0;
+			}
+		});
+		click(R.id.ImageButton_level);
+		waitFor("the meter on", new Callable<Boolean>() {
+			public Boolean call() {
+				return headset.meterOn;
+			}
+		});
+		assertFalse(headset.envOn);
 	}
 
 	@Test
@@ -189,7 +203,9 @@ public class ToolsTest extends AppRun {
 		headset.flash = true;
 		start();
 		click(R.id.ImageButton_reset);
-		dialog(R.string.alert_reset_title).findViewById(R.id.btn_ok).performClick();
+		Dialog question = dialog(R.string.alert_reset_title);
+		question.findViewById(R.id.btn_ok).performClick();
+		assertFalse(question.isShowing());
 		waitFor("the app closed", new Callable<Boolean>() {
 			public Boolean call() {
 				return main.get().isFinishing();
@@ -229,7 +245,7 @@ public class ToolsTest extends AppRun {
 		start();
 		click(R.id.checkbox_Tools_sms);
 		ContactsStandIn.contacts.put(SENDER, "Alice");
-		receiveSms("See you at 8");
+		receiveSms("See you ", "at 8");
 		List<String> spoken = spoken();
 		assertEquals(main.get().getString(R.string.speech_sms_new), spoken.get(1));
 		assertTrue(spoken.contains("Alice"));
@@ -289,10 +305,14 @@ public class ToolsTest extends AppRun {
 		dialog(R.string.alert_find_headset_title).findViewById(R.id.btn_ok).performClick();
 	}
 
-	private void receiveSms(String text) throws Exception
+	/** One message, sent in as many parts as there are texts. */
+	private void receiveSms(String... parts) throws Exception
 	{
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			pdus[i] = pdu(SENDER, parts[i]);
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		sms.putExtra("pdus", new Object[] { pdu(SENDER, text) });
+		sms.putExtra("pdus", pdus);
 		RuntimeEnvironment.getApplication().sendBroadcast(sms);
 		runFor(0);
 	}

@@ -40,11 +40,19 @@ public class VoiceTest extends AppRun {
 	{
 		headset.firmware = "0005000300060010";
 		start();
+		click(R.id.ImageButton_level);
+		waitFor("the meter on", new Callable<Boolean>() {
+			public Boolean call() {
+				return headset.meterOn;
+			}
+		});
 		click(R.id.ImageButton_voice);
 		dialog(R.string.alert_headset_voicemenu_title);
-		assertTrue(screen() instanceof ToolsView);
+		assertTrue(screen() instanceof SoundLevelView);
 		assertFalse(((ToggleButton) view(R.id.ImageButton_voice)).isChecked());
-		assertTrue(((ToggleButton) view(R.id.ImageButton_tools)).isChecked());
+		assertTrue(((ToggleButton) view(R.id.ImageButton_level)).isChecked());
+		runFor(1000);
+		assertTrue(headset.meterOn);
 	}
 
 	@Test

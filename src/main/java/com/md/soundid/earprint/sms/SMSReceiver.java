@@ -58,8 +58,10 @@ public class SMSReceiver extends BroadcastReceiver {
             msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
         }
 
-        // Only the first PDU supplies the body and sender stored in MainActivity's static fields.
+        // The first PDU supplies the sender; the bodies of all the parts are joined in order.
         MainActivity.sms_rec_text = msgs[0].getMessageBody();
+        for (int i = 1; i < msgs.length; i++)
+            MainActivity.sms_rec_text += msgs[i].getMessageBody();
         MainActivity.sms_rec_address = msgs[0].getDisplayOriginatingAddress();
         
         // Speech needs the SMS switch, Bluetooth on, A2DP routing and normal audio mode, so
