@@ -184,8 +184,6 @@ public class ATCommand {
 		Vector<String> lines = new Vector<String>();
 		while (true) {
 			String line = readLine(is, debug);
-			if (line == null)
-				throw new IOException("Stream ended before OK or ERROR");
 			if (line != null) {
 				line = line.trim();
 				lines.addElement(line);
@@ -208,7 +206,8 @@ public class ATCommand {
 
 					return response;
 				}
-			}
+			} else
+				throw new IOException("Stream ended before OK or ERROR");
 			// Pauses 100 ms after each line that does not end the reply.
 			try {
 				Thread.sleep(100);

@@ -123,6 +123,17 @@ public abstract class AppRun {
 		});
 	}
 
+	/** Opens the Level tab and waits for the headset's sound meter to be switched on. */
+	void openLevel() throws Exception
+	{
+		click(R.id.ImageButton_level);
+		waitFor("the meter on", new Callable<Boolean>() {
+			public Boolean call() {
+				return headset.meterOn;
+			}
+		});
+	}
+
 	View view(int id)
 	{
 		return main.get().findViewById(id);

@@ -122,12 +122,7 @@ public class MainScreenTest extends AppRun {
 	{
 		Set<Thread> earlier = linkThreads();
 		start();
-		click(R.id.ImageButton_level);
-		waitFor("meter on", new Callable<Boolean>() {
-			public Boolean call() {
-				return headset.meterOn;
-			}
-		});
+		openLevel();
 		final Set<Thread> link = linkThreads();
 		link.removeAll(earlier);
 		assertEquals(1, link.size());

@@ -139,12 +139,7 @@ public class ToolsTest extends AppRun {
 				return !headset.envOn && MainActivity.getEP_Service().getHeadsetMode() == 0;
 			}
 		});
-		click(R.id.ImageButton_level);
-		waitFor("the meter on", new Callable<Boolean>() {
-			public Boolean call() {
-				return headset.meterOn;
-			}
-		});
+		openLevel();
 		assertFalse(headset.envOn);
 	}
 

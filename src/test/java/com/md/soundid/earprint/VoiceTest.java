@@ -40,12 +40,7 @@ public class VoiceTest extends AppRun {
 	{
 		headset.firmware = "0005000300060010";
 		start();
-		click(R.id.ImageButton_level);
-		waitFor("the meter on", new Callable<Boolean>() {
-			public Boolean call() {
-				return headset.meterOn;
-			}
-		});
+		openLevel();
 		click(R.id.ImageButton_voice);
 		dialog(R.string.alert_headset_voicemenu_title);
 		assertTrue(screen() instanceof SoundLevelView);
