@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.md.soundid.atcommands.ATCommand;
 import com.md.soundid.atcommands.ATCommands;
 import com.md.soundid.bluetooth.BTService;
 import com.md.soundid.earprint.ui.AndroidUtil;
@@ -135,7 +136,7 @@ public class EarPrintService {
                 switch (msg.what) {
 
                 // BtService message type : State Changed
-                case 0:
+                case BTService.MESSAGE_STATE_CHANGED:
                     // arg1 indexes BTService.STATE_TITLES.
                     MyLog.w(TAG, "MESSAGE_STATE_CHANGED : " + BTService.STATE_TITLES[msg.arg1]);
                     if (m_onEarPrintHeadsetConnectionListener != null) {
@@ -143,11 +144,11 @@ public class EarPrintService {
                     }
                     switch (msg.arg1) {
                     // We have a connection with the headset
-                    case 5:
+                    case BTService.STATE_CONNECTED:
                         debug("Connected to the headset");
                         // The state is read again because it may have changed since the message
                         // was posted.
-                        if (m_BtService.getState() == 5) {
+                        if (m_BtService.getState() == BTService.STATE_CONNECTED) {
                             //check the Headset mode
                             m_bJustAfterReconnection = true;
                             // The reconnection flag is set before this call because the timer's
@@ -160,7 +161,7 @@ public class EarPrintService {
                         }
                         break;
                     // We are disconnected
-                    case 6:
+                    case BTService.STATE_DISCONNECTED:
                         // The timer is stopped so checkMode sends no more commands while
                         // disconnected.
                         stopCheckMode();
@@ -178,31 +179,31 @@ public class EarPrintService {
                     }
                     break;
                 // BtService message type : Find started
-                case 1:
+                case BTService.MESSAGE_FIND_STARTED:
                     MyLog.i(TAG, "MESSAGE_FIND_STARTED");
                     debug("Discovering devices ...");
                     break;
 
                 // BtService message type : Find finished
-                case 2:
+                case BTService.MESSAGE_FIND_FINISHED:
                     MyLog.i(TAG, "MESSAGE_FIND_FINISHED");
                     findFinished();
                     break;
 
                 // BtService message type : Connection failure
-                case 3:
+                case BTService.MESSAGE_CNX_FAILED:
                     debug("Could not connect to the headset");
                     MyLog.w(TAG, "MESSAGE_CNX_FAILED");
                     // Only state 2 restarts the search. In any other state nothing is retried from
                     // here.
-                    if (m_BtService.getState() == 2) {
+                    if (m_BtService.getState() == BTService.STATE_IDLE) {
                         MyLog.i(TAG, "Bluetooth is enabled");
                         findHeadset(false);
                     }
                     break;
 
                 // BtService message type : Connection lost
-                case 4:
+                case BTService.MESSAGE_CNX_LOST:
                     debug("Connection to the headset has been lost");
                     MyLog.w(TAG, "MESSAGE_CNX_LOST");
                     // Cached headset values and command counters are cleared before the delayed
@@ -212,9 +213,9 @@ public class EarPrintService {
                     break;
 
                 // BtService message type : command result
-                case 6:
+                case BTService.MESSAGE_RESULT:
                     //if we are not connected, ignored the message
-                    if (m_BtService.getState() != 5) {
+                    if (m_BtService.getState() != BTService.STATE_CONNECTED) {
                         // Results are dropped unless connected, so a late reply cannot refill
                         // state that resetDefaultVariableValues has cleared.
                         MyLog.w(TAG,
@@ -255,18 +256,18 @@ public class EarPrintService {
                         switch (cmdId) {
 
                         // headset mode
-                        case 1:
+                        case ATCommand.COMMAND_MODE:
                             setHeadsetMode((Integer) result);
                             break;
 
                         // sound preset of the current mode
-                        case 5:
+                        case ATCommand.COMMAND_READ_PRESET:
                             // The same mode-to-preset mapping is used by getSoundPreset and
                             // sendSoundPreset: mode 1 is phone, 4 is A2DP, and anything else is
                             // environment.
-                            if (m_HeadsetMode == 1) {
+                            if (m_HeadsetMode == HeadsetMode.CALL) {
                                 m_PhoneSoundPreset = (Integer) result;
-                            } else if (m_HeadsetMode == 4) {
+                            } else if (m_HeadsetMode == HeadsetMode.A2DP) {
                                 m_A2DPSoundPreset = (Integer) result;
                             } else {
                                 m_EnvModeSoundPreset = (Integer) result;
@@ -274,12 +275,12 @@ public class EarPrintService {
                             break;
 
                         // sound level
-                        case 7:
+                        case ATCommand.COMMAND_READ_SOUND_LM:
                             m_sound_level = (Integer) result;
                             break;
 
                         // reset factory
-                        case 9:
+                        case ATCommand.COMMAND_RESET:
                             // The listener gets the headset's own result. The local tools settings
                             // were already set by sendResetFactory.
                             Boolean bResult = (Boolean) result;
@@ -290,44 +291,44 @@ public class EarPrintService {
                             break;
 
                         // environment mode status
-                        case 15:
+                        case ATCommand.COMMAND_READ_ENV_MODE_STATUS:
                             m_bEnvModeStatus = ((Integer) result == 1);
                             m_bEnvModeStatus_ok = true;
                             break;
 
                         // environment mode type
-                        case 17:
+                        case ATCommand.COMMAND_READ_ENV_MODE_TYPE:
                             m_EnvModeType = (Integer) result;
                             m_bEnvModeType_ok = true;
                             break;
 
                         // demo mode
-                        case 13:
+                        case ATCommand.COMMAND_READ_DEMO:
                             m_bDemoMode = ((Integer) result == 1);
                             m_bDemoMode_ok = true;
                             break;
 
                         // flash mode
-                        case 11:
+                        case ATCommand.COMMAND_READ_FLASH_MODE:
                             m_bFlashMode = ((Integer) result == 1);
                             m_bFlashMode_ok = true;
                             break;
 
                         // battery level in millivolts
-                        case 22:
+                        case ATCommand.COMMAND_READ_BATTERY:
                             // Millivolts to volts as a float, e.g. 3700 gives 3.7.
                             m_BatteryLevel = (float) ((Integer) result) / 1000;
                             break;
 
                         // environment mode status set
-                        case 14:
+                        case ATCommand.COMMAND_SET_ENV_MODE_STATUS:
                             // Acknowledges sendEnvModeStatus. Until it arrives, setHeadsetMode
                             // does not notify the listener.
                             m_bWaitMode = false;
                             break;
 
                         // firmware version
-                        case 23:
+                        case ATCommand.COMMAND_READ_PSKEY:
                             String firmString = (String) result;
                             // A reply of any other length leaves m_firmVer null, so checkMode
                             // keeps asking for the firmware version on every tick.
@@ -343,7 +344,7 @@ public class EarPrintService {
                             break;
 
                         // global state
-                        case 30:
+                        case ATCommand.COMMAND_READ_GLOBAL_STATE:
                             //get the headset mode
                             m_HeadsetMode = Integer.parseInt(msgRes.substring(0,
                                     1));
@@ -411,19 +412,19 @@ public class EarPrintService {
                             break;
 
                         // phone sound preset
-                        case 31:
+                        case ATCommand.COMMAND_READ_PHONE_PRESET:
                             m_PhoneSoundPreset = (Integer) result;
                             break;
                         // environment mode sound preset
-                        case 33:
+                        case ATCommand.COMMAND_READ_EM_PRESET:
                             m_EnvModeSoundPreset = (Integer) result;
                             break;
                         // A2DP sound preset
-                        case 35:
+                        case ATCommand.COMMAND_READ_A2DP_PRESET:
                             m_A2DPSoundPreset = (Integer) result;
                             break;
                         // headset shortcuts
-                        case 38:
+                        case ATCommand.COMMAND_READ_VMK:
                             // Also copied into MainActivity when an instance exists.
                             m_sHeadsetShortcuts = msgRes;
                             if (MainActivity.getMainInstance() != null) {
@@ -431,14 +432,14 @@ public class EarPrintService {
                             }
                             break;
                         // headset phone number
-                        case 40:
+                        case ATCommand.COMMAND_READ_PBK:
                             m_sHeadsetPhoneNumber = msgRes;
                             if (MainActivity.getMainInstance() != null) {
                                 MainActivity.getMainInstance().m_sHeadsetPhoneNumber = msgRes;
                             }
                             break;
                         // headset services
-                        case 42:
+                        case ATCommand.COMMAND_READ_SERVICES:
                             m_sHeadsetServices = msgRes;
                             if (MainActivity.getMainInstance() != null) {
                                 MainActivity.getMainInstance().m_sHeadsetServices = msgRes;
@@ -592,7 +593,7 @@ public class EarPrintService {
         m_BtService.start();
 
         // Once the activity is opened, check for Bluetooth support
-        if (m_BtService.getState() == 0) {
+        if (m_BtService.getState() == BTService.STATE_NO_BLUETOOTH) {
             // Bluetooth is not supported by this device
             MyLog.e(TAG, "Bluetooth is not available!");
             AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
@@ -609,7 +610,7 @@ public class EarPrintService {
             AlertDialog alert = builder.create();
             alert.show();
 
-        } else if (m_BtService.getState() == 1) {
+        } else if (m_BtService.getState() == BTService.STATE_DISABLED) {
             // Bluetooth is supported -> Check if it is enabled
             // Ask the user to enable Bluetooth, if necessary
             MyLog.i(TAG, "Enabling Bluetooth!");
@@ -619,7 +620,7 @@ public class EarPrintService {
             // InitBT_ActivityResult along with this request code.
             activity.startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 
-        } else if (m_BtService.getState() == 2) {
+        } else if (m_BtService.getState() == BTService.STATE_IDLE) {
             MyLog.i(TAG, "Bluetooth is enabled");
             findHeadset(true);
         }
@@ -857,13 +858,13 @@ public class EarPrintService {
         // Commands go out only while the state is 5 and the communication handler exists.
         // commandId must be a valid index into ATCommands.atCommands on both branches, since the
         // title is read for the log and nothing here catches a bad index.
-        if (communicationHandler != null && m_BtService.getState() == 5) {
+        if (communicationHandler != null && m_BtService.getState() == BTService.STATE_CONNECTED) {
             MyLog.d(TAG,
                     "sendStandardCommand("
                             + ATCommands.atCommands[commandId].getTitle() + ") id="
                             + m_CurrentCommandId);
             Message msg = communicationHandler
-                    .obtainMessage(5);
+                    .obtainMessage(BTService.MESSAGE_COMMAND);
             msg.setData(bundle);
             communicationHandler.sendMessage(msg);
             sent = true;
@@ -876,7 +877,7 @@ public class EarPrintService {
     }
 
     public void askFirmVersion() {
-        sendStandardCommand(23, new String[] { "2b2" });
+        sendStandardCommand(ATCommand.COMMAND_READ_PSKEY, new String[] { "2b2" });
     }
 
     public FirmVersion getFirmVersion() {
@@ -884,11 +885,11 @@ public class EarPrintService {
     }
 
     public void askGlobalState() {
-        sendStandardCommand(30, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_READ_GLOBAL_STATE, new String[] {});
     }
 
     public void askHeadsetMode() {
-        sendStandardCommand(1, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_MODE, new String[] {});
     }
 
     public int getHeadsetMode() {
@@ -898,10 +899,10 @@ public class EarPrintService {
     public void setHeadsetMode(int mode) {
         MyLog.i(TAG, "HeadsetMode=" + mode);
         //check value to be sure it's one of the booked values
-        if (mode != 0 && mode != 1 && mode != 2 && mode != 4) {
+        if (mode != HeadsetMode.IDLE && mode != HeadsetMode.CALL && mode != HeadsetMode.EM && mode != HeadsetMode.A2DP) {
             // Anything other than 0, 1, 2 or 4 is stored as 5. This includes the -1 passed by
             // resetDefaultVariableValues, so after a reset the mode reads 5, not -1.
-            mode = 5;
+            mode = HeadsetMode.UNKNOWN;
         }
         m_HeadsetMode = mode;
         updateModeState();
@@ -913,16 +914,16 @@ public class EarPrintService {
     }
 
     public void askSoundPreset() {
-        sendStandardCommand(5, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_READ_PRESET, new String[] {});
     }
 
     /**
      * Returns -1 until a preset for the current mode is received.
      */
     public int getSoundPreset() {
-        if (m_HeadsetMode == 1) {
+        if (m_HeadsetMode == HeadsetMode.CALL) {
             return m_PhoneSoundPreset;
-        } else if (m_HeadsetMode == 4) {
+        } else if (m_HeadsetMode == HeadsetMode.A2DP) {
             return m_A2DPSoundPreset;
         }
         return m_EnvModeSoundPreset;
@@ -934,19 +935,19 @@ public class EarPrintService {
      */
     public void sendSoundPreset(int value) {
         MyLog.i(TAG, "sendSoundPreset=" + value);
-        if (m_HeadsetMode == 1) {
+        if (m_HeadsetMode == HeadsetMode.CALL) {
             m_PhoneSoundPreset = value;
-        } else if (m_HeadsetMode == 4) {
+        } else if (m_HeadsetMode == HeadsetMode.A2DP) {
             m_A2DPSoundPreset = value;
         } else {
             m_EnvModeSoundPreset = value;
         }
-        sendStandardCommand(4,
+        sendStandardCommand(ATCommand.COMMAND_SET_PRESET,
                 new String[] { new Integer(value).toString() });
     }
 
     public void askPhoneSoundPreset() {
-        sendStandardCommand(31, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_READ_PHONE_PRESET, new String[] {});
     }
 
     public int getPhoneSoundPreset() {
@@ -954,12 +955,12 @@ public class EarPrintService {
     }
 
     public void sendPhoneSoundPreset(int value) {
-        sendStandardCommand(32,
+        sendStandardCommand(ATCommand.COMMAND_SET_PHONE_PRESET,
                 new String[] { new Integer(value).toString() });
     }
 
     public void askEnvModeSoundPreset() {
-        sendStandardCommand(33, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_READ_EM_PRESET, new String[] {});
     }
 
     public int getEnvModeSoundPreset() {
@@ -967,12 +968,12 @@ public class EarPrintService {
     }
 
     public void sendEnvModeSoundPreset(int value) {
-        sendStandardCommand(34,
+        sendStandardCommand(ATCommand.COMMAND_SET_EM_PRESET,
                 new String[] { new Integer(value).toString() });
     }
 
     public void askA2DPSoundPreset() {
-        sendStandardCommand(35, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_READ_A2DP_PRESET, new String[] {});
     }
 
     public int getA2DPSoundPreset() {
@@ -980,12 +981,12 @@ public class EarPrintService {
     }
 
     public void sendA2DPSoundPreset(int value) {
-        sendStandardCommand(36,
+        sendStandardCommand(ATCommand.COMMAND_SET_A2DP_PRESET,
                 new String[] { new Integer(value).toString() });
     }
 
     public void askBatteryLevel() {
-        sendStandardCommand(22, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_READ_BATTERY, new String[] {});
     }
 
     public float getBatteryLevel() {
@@ -997,12 +998,12 @@ public class EarPrintService {
      */
     public boolean sendEnableListenVolume(boolean enabled) {
         return sendStandardCommand(
-                (enabled ? 6
-                        : 8), new String[] {});
+                (enabled ? ATCommand.COMMAND_LOAD_SOUND_LM
+                        : ATCommand.COMMAND_UNLOAD_SOUND_LM), new String[] {});
     }
 
     public void askListenVolume() {
-        sendStandardCommand(7, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_READ_SOUND_LM, new String[] {});
     }
 
     public int getListenVolume() {
@@ -1021,20 +1022,20 @@ public class EarPrintService {
                 0xA080, 0xA080, 0xA080, 0xA0FF, 0xA0FF, 0xA0FF, 0xA0FF,
                 0xA0FF };
         if (num == 0) {
-            sendStandardCommand(18, new String[] { new Integer(
+            sendStandardCommand(ATCommand.COMMAND_SET_AUDIO_NOTES, new String[] { new Integer(
                     note[num]).toString() });
-            sendStandardCommand(18,
+            sendStandardCommand(ATCommand.COMMAND_SET_AUDIO_NOTES,
                     new String[] { "37264" });
         } else if (num == 1) {
-            sendStandardCommand(18, new String[] { new Integer(
+            sendStandardCommand(ATCommand.COMMAND_SET_AUDIO_NOTES, new String[] { new Integer(
                     note[num]).toString() });
-            sendStandardCommand(18,
+            sendStandardCommand(ATCommand.COMMAND_SET_AUDIO_NOTES,
                     new String[] { "14849" });
         } else if (num <= 20) {
-            sendStandardCommand(18, new String[] { new Integer(
+            sendStandardCommand(ATCommand.COMMAND_SET_AUDIO_NOTES, new String[] { new Integer(
                     note[num]).toString() });
-            sendStandardCommand(19, new String[] {});
-            sendStandardCommand(20, new String[] {});
+            sendStandardCommand(ATCommand.COMMAND_PLAY_AUDIO_NOTES, new String[] {});
+            sendStandardCommand(ATCommand.COMMAND_RESET_AUDIO_NOTES, new String[] {});
             sendLedStatus((num % 2 == 0), (num % 2 == 0 ? false : true));
         }
     }
@@ -1043,16 +1044,16 @@ public class EarPrintService {
      * Sends red, then green, each as "1" or "0".
      */
     public void sendLedStatus(boolean redOn, boolean greenOn) {
-        sendStandardCommand(21, new String[] {
+        sendStandardCommand(ATCommand.COMMAND_SET_LEDS, new String[] {
                 (redOn ? "1" : "0"), (greenOn ? "1" : "0") });
     }
 
     public void sendResetAudioVolume() {
-        sendStandardCommand(25, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_RESET_AUDIO_VOLUME, new String[] {});
     }
 
     public void sendResetAudioNotes() {
-        sendStandardCommand(20, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_RESET_AUDIO_NOTES, new String[] {});
     }
 
     //
@@ -1069,26 +1070,26 @@ public class EarPrintService {
         m_bWaitMode = true;
         // The wire value is inverted: "0" activates and "1" deactivates, matching the global-state
         // field where 0 means on.
-        sendStandardCommand(14, new String[] { (activated ? "0"
+        sendStandardCommand(ATCommand.COMMAND_SET_ENV_MODE_STATUS, new String[] { (activated ? "0"
                 : "1") });
         //change the status directly
         m_bEnvModeStatus = activated;
     }
 
     public void sendEnvModeType(int state) {
-        sendStandardCommand(16,
+        sendStandardCommand(ATCommand.COMMAND_SET_ENV_MODE_TYPE,
                 new String[] { new Integer(state).toString() });
         m_EnvModeType = state;
     }
 
     public void sendLedFlashMode(boolean state) {
-        sendStandardCommand(10,
+        sendStandardCommand(ATCommand.COMMAND_SET_FLASH_MODE,
                 new String[] { (state ? "1" : "0") });
         m_bFlashMode = state;
     }
 
     public void sendDemoMode(boolean state) {
-        sendStandardCommand(12,
+        sendStandardCommand(ATCommand.COMMAND_SET_DEMO,
                 new String[] { (state ? "1" : "0") });
         m_bDemoMode = state;
     }
@@ -1102,24 +1103,24 @@ public class EarPrintService {
         sendEnvModeType(0);
         sendDemoMode(false);
         sendLedFlashMode(false);
-        sendStandardCommand(9, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_RESET, new String[] {});
     }
 
     /**
      * The replies set the environment type, demo and flash flags that checkMode waits for.
      */
     public void askToolsSettings() {
-        sendStandardCommand(17, new String[] {});
-        sendStandardCommand(13, new String[] {});
-        sendStandardCommand(11, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_READ_ENV_MODE_TYPE, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_READ_DEMO, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_READ_FLASH_MODE, new String[] {});
     }
 
     public void askEnvModeStatus() {
-        sendStandardCommand(15, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_READ_ENV_MODE_STATUS, new String[] {});
     }
 
     public void askVMK() {
-        sendStandardCommand(38, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_READ_VMK, new String[] {});
     }
 
     public String getHeadsetShortcuts() {
@@ -1135,11 +1136,11 @@ public class EarPrintService {
     }
 
     public void setVMK(String temp) {
-        sendStandardCommand(37, new String[] { temp });
+        sendStandardCommand(ATCommand.COMMAND_SET_VMK, new String[] { temp });
     }
 
     public void askPBK() {
-        sendStandardCommand(40, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_READ_PBK, new String[] {});
     }
 
     public String getHeadsetPhoneNumber() {
@@ -1151,11 +1152,11 @@ public class EarPrintService {
     }
 
     public void setPBK(String temp) {
-        sendStandardCommand(39, new String[] { temp });
+        sendStandardCommand(ATCommand.COMMAND_SET_PBK, new String[] { temp });
     }
 
     public void askServices() {
-        sendStandardCommand(42, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_READ_SERVICES, new String[] {});
     }
 
     public String getHeadsetServices() {
@@ -1167,7 +1168,7 @@ public class EarPrintService {
     }
 
     public void setServices(String temp) {
-        sendStandardCommand(41, new String[] { temp });
+        sendStandardCommand(ATCommand.COMMAND_SET_SERVICES, new String[] { temp });
     }
 
     public int getEnvModeType() {
@@ -1262,10 +1263,10 @@ public class EarPrintService {
                 if (m_bCallMode) {
                     screen = MainActivity.EarPrintScreen.EarPrintScreen_Personal;
                     bNeedAnimation = false;
-                } else if (m_HeadsetMode == 4) {
+                } else if (m_HeadsetMode == HeadsetMode.A2DP) {
                     screen = MainActivity.EarPrintScreen.EarPrintScreen_Personal;
                     bNeedAnimation = false;
-                } else if (m_HeadsetMode == 2) {
+                } else if (m_HeadsetMode == HeadsetMode.EM) {
                     screen = MainActivity.EarPrintScreen.EarPrintScreen_Personal;
                     bNeedAnimation = false;
                 } else {
@@ -1294,7 +1295,7 @@ public class EarPrintService {
         MyLog.d(TAG, "++updateModeState() mode=" + m_HeadsetMode);
 
         if (m_HeadsetMode != -1) {
-            m_bEnvModeStatus = (m_HeadsetMode == 2);
+            m_bEnvModeStatus = (m_HeadsetMode == HeadsetMode.EM);
             m_bEnvModeStatus_ok = true;
         }
 
@@ -1382,7 +1383,7 @@ public class EarPrintService {
     }
 
     public void askStateQuery() {
-        sendStandardCommand(2, new String[] {});
+        sendStandardCommand(ATCommand.COMMAND_STATE_QUERY, new String[] {});
     }
 
     /**
@@ -1450,21 +1451,21 @@ public class EarPrintService {
         // Device values 0x0010, 0x0011 and 0x0013 need firmware 5.3.6 or newer. 0x0020, 0x0021 and
         // 0x0022 need 6.0.0 or newer. Any other value is refused as incompatible. Example: 5.3.5
         // is refused, 5.3.6 passes without the voice menu, and 5.4.0 passes with it.
-        if (m_firmVer.device == 0x0010
-                || m_firmVer.device == 0x0011
-                || m_firmVer.device == 0x0013) {
+        if (m_firmVer.device == Settings.Sid5.TYPE_510
+                || m_firmVer.device == Settings.Sid5.TYPE_512
+                || m_firmVer.device == Settings.Sid5.TYPE_500) {
             //check firmware 5.3.6
-            if (m_firmVer.major < 5
-                    || (m_firmVer.major == 5 && m_firmVer.minor < 3)
-                    || (m_firmVer.major == 5 && m_firmVer.minor == 3 && m_firmVer.rev < 6)) {
+            if (m_firmVer.major < Settings.Sid5.MAJOR
+                    || (m_firmVer.major == Settings.Sid5.MAJOR && m_firmVer.minor < Settings.Sid5.MINOR)
+                    || (m_firmVer.major == Settings.Sid5.MAJOR && m_firmVer.minor == Settings.Sid5.MINOR && m_firmVer.rev < Settings.Sid5.REV)) {
                 showHeadsetNotUpToDate();
                 return bDeviceCheckOK;
             }
 
             //voice menu from firmware 5.4.0
-            if (m_firmVer.major >= 5
-                    && (m_firmVer.major != 5 || m_firmVer.minor >= 4)
-                    && (m_firmVer.major != 5 || m_firmVer.minor != 4 || m_firmVer.rev >= 0)) {
+            if (m_firmVer.major >= Settings.Sid5.MAJOR_withVM
+                    && (m_firmVer.major != Settings.Sid5.MAJOR_withVM || m_firmVer.minor >= Settings.Sid5.MINOR_withVM)
+                    && (m_firmVer.major != Settings.Sid5.MAJOR_withVM || m_firmVer.minor != Settings.Sid5.MINOR_withVM || m_firmVer.rev >= Settings.Sid5.REV_withVM)) {
                 // Decided here, before checkMode reads m_bVoiceMenuAllowed to choose whether to
                 // send askVMK.
                 m_bVoiceMenuAllowed = true;
@@ -1474,17 +1475,17 @@ public class EarPrintService {
 
             bDeviceCheckOK = true;
 
-        } else if (m_firmVer.device != 0x0020
-                && m_firmVer.device != 0x0021
-                && m_firmVer.device != 0x0022) {
+        } else if (m_firmVer.device != Settings.SidSix.TYPE_SIX
+                && m_firmVer.device != Settings.SidSix.TYPE_SIX2
+                && m_firmVer.device != Settings.SidSix.TYPE_SIX3) {
             showHeadsetNotCompatible();
             return bDeviceCheckOK;
 
         } else {
             //check firmware 6.0.0
-            if (m_firmVer.major < 6
-                    || (m_firmVer.major == 6 && m_firmVer.minor < 0)
-                    || (m_firmVer.major == 6 && m_firmVer.minor == 0 && m_firmVer.rev < 0)) {
+            if (m_firmVer.major < Settings.SidSix.MAJOR
+                    || (m_firmVer.major == Settings.SidSix.MAJOR && m_firmVer.minor < Settings.SidSix.MINOR)
+                    || (m_firmVer.major == Settings.SidSix.MAJOR && m_firmVer.minor == Settings.SidSix.MINOR && m_firmVer.rev < Settings.SidSix.REV)) {
                 showHeadsetNotUpToDate();
                 return bDeviceCheckOK;
             }
