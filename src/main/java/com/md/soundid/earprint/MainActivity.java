@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			
 			public void onEarPrintConnection(final int connect) {
 				// leave the voice screens when the connection is paused
-				if(connect == 5){
+				if(connect == BTService.STATE_CONNECTED){
 					// Only the voice family of screens is left. Every other tab stays as it is.
 					if((m_currentScreen == EarPrintScreen.EarPrintScreen_Voice || m_currentScreen == EarPrintScreen.EarPrintScreen_VoiceOptions
 							 || m_currentScreen == EarPrintScreen.EarPrintScreen_CallerID || m_currentScreen == EarPrintScreen.EarPrintScreen_PhoneNumber
@@ -1016,7 +1016,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				if (m_current_helpView == null){ //display = TabulationView
 					menu.setGroupVisible(menuGroupId1, true);
 					int mode =getEP_Service().getHeadsetMode();
-					if(m_currentScreen.equals(EarPrintScreen.EarPrintScreen_Personal)&& (mode == 0)){
+					if(m_currentScreen.equals(EarPrintScreen.EarPrintScreen_Personal)&& (mode == HeadsetMode.IDLE)){
 						menu.setGroupVisible(menuGroupId2, false);
 					}else
 						menu.setGroupVisible(menuGroupId2, true);

@@ -120,7 +120,7 @@ public class PersonalSoundView extends LinearLayout implements TabulationViewInt
      */
     public static void applyNewPresetForMode( Context context, int mode)
     {
-    	if ( mode == -1 || mode == 0 )
+    	if ( mode == -1 || mode == HeadsetMode.IDLE )
     		return;
     	
     	MyLog.i(TAG, "applyNewPresetForMode=" + mode);
@@ -136,9 +136,9 @@ public class PersonalSoundView extends LinearLayout implements TabulationViewInt
 		}
 
     	// Keep this mode mapping in step with getTableIndexSound.
-    	if ( mode == 4 )	// A2DP is mode 4, EM is mode 2, otherwise phone
+    	if ( mode == HeadsetMode.A2DP )	// A2DP is mode 4, EM is mode 2, otherwise phone
     		MainActivity.getEP_Service().sendA2DPSoundPreset( preset );
-    	else if ( mode == 2 )
+    	else if ( mode == HeadsetMode.EM )
     		MainActivity.getEP_Service().sendEnvModeSoundPreset( preset );
     	else 
 			MainActivity.getEP_Service().sendPhoneSoundPreset( preset );
@@ -152,9 +152,9 @@ public class PersonalSoundView extends LinearLayout implements TabulationViewInt
     private static int getTableIndexSound( int mode )
     {
     	int mode_ix = 0;
-    	if ( mode == 4 )	// A2DP is mode 4, EM is mode 2, otherwise phone
+    	if ( mode == HeadsetMode.A2DP )	// A2DP is mode 4, EM is mode 2, otherwise phone
     		mode_ix = SOUND_SETTING_A2DP;
-    	else if ( mode == 2 )
+    	else if ( mode == HeadsetMode.EM )
     		mode_ix = SOUND_SETTING_EM;
 		else
 			mode_ix = SOUND_SETTING_CALL;
@@ -182,7 +182,7 @@ public class PersonalSoundView extends LinearLayout implements TabulationViewInt
             boolean bActive = false;
         	
             // Personal sound is available for Phone (1), EM (2) and A2DP (4)
-        	if ( mode == 4 || mode == 2 || mode == 1 )
+        	if ( mode == HeadsetMode.A2DP || mode == HeadsetMode.EM || mode == HeadsetMode.CALL )
         		bActive = true;
         		
        	    // Is active?
@@ -221,9 +221,9 @@ public class PersonalSoundView extends LinearLayout implements TabulationViewInt
 
    	 	    	// Get last preset sent from each mode
    	 	    	int prevPreset; 
-       	 	    if ( mode == 4 )
+       	 	    if ( mode == HeadsetMode.A2DP )
            	 	   prevPreset = MainActivity.getEP_Service().getA2DPSoundPreset();
-       	 	    else if ( mode == 2 )
+       	 	    else if ( mode == HeadsetMode.EM )
            	 	   prevPreset = MainActivity.getEP_Service().getEnvModeSoundPreset();
        	 	    else
            	 	   prevPreset = MainActivity.getEP_Service().getPhoneSoundPreset();
@@ -342,11 +342,11 @@ public class PersonalSoundView extends LinearLayout implements TabulationViewInt
    	     				 // nothing is sent, but m_last_sound_param is already updated, so that
    	     				 // value is not retried.
    	     				 int mode = MainActivity.getEP_Service().getHeadsetMode();   	     				 
-   	     				 if ( mode == 1 )
+   	     				 if ( mode == HeadsetMode.CALL )
    	     					MainActivity.getEP_Service().sendPhoneSoundPreset( m_last_sound_param );
-   	     				 else if ( mode == 2 )
+   	     				 else if ( mode == HeadsetMode.EM )
    	     					MainActivity.getEP_Service().sendEnvModeSoundPreset( m_last_sound_param );
-   	     				 else if ( mode == 4 )
+   	     				 else if ( mode == HeadsetMode.A2DP )
    	     					MainActivity.getEP_Service().sendA2DPSoundPreset( m_last_sound_param );
    	     				 
    	     				 MyLog.i(TAG, "SendNewParam=" + m_last_sound_param  );

@@ -68,7 +68,7 @@ public class ServiceNumberView extends LinearLayout implements TabulationViewInt
 			nameBox = (EditText)findViewById(R.id.edit_service_name);
 			String name = "";
 			// slot 7 holds service 1, every other slot shows service 2
-			if (m_iPhoneNumberSlot == 7)
+			if (m_iPhoneNumberSlot == VoiceOptionsView.PHONE_NUMBER_SERVICE_1)
 			{
 				name = MainActivity.getMainInstance().m_sServiceName1;
 			}
@@ -344,7 +344,7 @@ public class ServiceNumberView extends LinearLayout implements TabulationViewInt
 		if((nameBox.getText().toString().length() == 0 || numberBox.getText().toString().length() == 0) && isFieldValid())
 		{
 			// Slot 7 passes 0 and slot 8 passes 1.
-			MainActivity.getMainInstance().setService(nameBox.getText().toString(),m_iPhoneNumberSlot - 7);
+			MainActivity.getMainInstance().setService(nameBox.getText().toString(),m_iPhoneNumberSlot - VoiceOptionsView.PHONE_NUMBER_SERVICE_1);
 			changePhoneNumber(numberBox.getText().toString(),m_iPhoneNumberSlot);
 
 			// clear every shortcut that still points at this number
@@ -380,7 +380,7 @@ public class ServiceNumberView extends LinearLayout implements TabulationViewInt
 		}
 		else if(isFieldValid() && !nameBox.getText().toString().equals(""))
 		{
-			MainActivity.getMainInstance().setService(nameBox.getText().toString(),m_iPhoneNumberSlot - 7);
+			MainActivity.getMainInstance().setService(nameBox.getText().toString(),m_iPhoneNumberSlot - VoiceOptionsView.PHONE_NUMBER_SERVICE_1);
 			changePhoneNumber(numberBox.getText().toString(),m_iPhoneNumberSlot);
 
 			if ( MainActivity.getMainInstance().comeFromCallerScreen)

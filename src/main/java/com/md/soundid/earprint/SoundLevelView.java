@@ -145,7 +145,7 @@ public class SoundLevelView extends LinearLayout implements TabulationViewInterf
 			if (value != 40 )
 			{
 				int db_real = value;
-				if ( m_CurMode != 0 )
+				if ( m_CurMode != HeadsetMode.IDLE )
 					db_real = 25;
 				if ( db_real < 25 )
 					db_real = 25;
@@ -195,18 +195,18 @@ public class SoundLevelView extends LinearLayout implements TabulationViewInterf
 		if ( m_CurMode != neu_mode )
 		{
 			m_CurMode = neu_mode;
-			if ( m_CurMode != 0 )
+			if ( m_CurMode != HeadsetMode.IDLE )
 			{
 				// Polling stops before the message is shown; setDBValue(25) then parks the needle
 				// at -26 degrees.
 				stop();
 				// can't go to sound level
 				int resMsg = R.string.service_unavailable;
-				if ( neu_mode==1 )
+				if ( neu_mode==HeadsetMode.CALL )
 					resMsg=R.string.service_unavailable_call;
-				if ( neu_mode==2 )
+				if ( neu_mode==HeadsetMode.EM )
 					resMsg=R.string.service_unavailable_EM;
-				if ( neu_mode==4 )
+				if ( neu_mode==HeadsetMode.A2DP )
 					resMsg=R.string.service_unavailable_music;
 				m_textview_db.setVisibility(INVISIBLE);
 				m_textview_db_unit.setVisibility(INVISIBLE);

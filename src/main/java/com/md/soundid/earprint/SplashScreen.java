@@ -223,7 +223,7 @@ public class SplashScreen extends Activity
 			{
 				MyLog.i(TAG, "HeadsetFound: 5");
 				// Only mode 5 marks the headset as found. Any other mode clears it again.
-				if (mode == 5) {
+				if (mode == BTService.STATE_CONNECTED) {
 					m_bHeadsetFound = true;
 					// The headset callback and the animation end can finish in either order.
 					// Whichever one completes second performs the switch.

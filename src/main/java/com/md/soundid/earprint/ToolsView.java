@@ -184,7 +184,7 @@ public class ToolsView extends LinearLayout implements TabulationViewInterface {
         		}
         		
         		// sms playback mode
-        		setNewMode(4);
+        		setNewMode(HeadsetMode.A2DP);
         		
         		final String no_msg = getResources().getString(R.string.speech_sms_no_msg);
         		
@@ -566,7 +566,7 @@ public class ToolsView extends LinearLayout implements TabulationViewInterface {
 			return;
 
 		m_CurMode = mode;
-		if (mode==0)
+		if (mode==HeadsetMode.IDLE)
 		{
 			m_btn_reset.setEnabled(true);
 			m_btn_incallstat.setEnabled(true);
@@ -576,7 +576,7 @@ public class ToolsView extends LinearLayout implements TabulationViewInterface {
 			m_btn_sms_onOff.setEnabled(true);
 			m_imageButton_play_lastSMS.setEnabled(true);
 		}
-		else if (mode==2) // environment mode
+		else if (mode==HeadsetMode.EM) // environment mode
 		{
 			m_btn_reset.setEnabled(true);
 			m_btn_incallstat.setEnabled(true);
@@ -589,7 +589,7 @@ public class ToolsView extends LinearLayout implements TabulationViewInterface {
 			m_btn_sms_onOff.setEnabled(true);
 			m_imageButton_play_lastSMS.setEnabled(true);			
 		}
-		else if (mode==1)
+		else if (mode==HeadsetMode.CALL)
 		{
 			m_btn_reset.setEnabled(false);
 			m_btn_incallstat.setEnabled(false);
@@ -601,7 +601,7 @@ public class ToolsView extends LinearLayout implements TabulationViewInterface {
 			m_btn_sms_onOff.setEnabled(false);
 			m_imageButton_play_lastSMS.setEnabled(false);
 		}
-		else if (mode==4) // sms playback
+		else if (mode==HeadsetMode.A2DP) // sms playback
 		{
 			m_btn_reset.setEnabled(false);
 			m_btn_incallstat.setEnabled(false);

@@ -72,44 +72,44 @@ public class VoiceCallerView extends LinearLayout implements TabulationViewInter
     	m_imageButton_option9.setGravity(0x42);
     	// The label is the option string, a run of spaces, then the stored number. The number of
     	// spaces differs per button, so copy the exact text when editing one.
-    	m_imageButton_option9.setText("  " + getResources().getString(R.string.voice_option_9) + "              " + MainActivity.getMainInstance().getPhoneNumberAt(0));
+    	m_imageButton_option9.setText("  " + getResources().getString(R.string.voice_option_9) + "              " + MainActivity.getMainInstance().getPhoneNumberAt(VoiceOptionsView.PHONE_NUMBER_HOME));
         m_imageButton_option9.setOnClickListener(new OnClickListener() {
     		@Override
             public void onClick(View v) {	
-				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_PhoneNumber, 0);
+				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_PhoneNumber, VoiceOptionsView.PHONE_NUMBER_HOME);
             }
         });	  	
            
         m_imageButton_option10 =(ToggleButton)findViewById(R.id.ToggleButton_option10);
     			
     	m_imageButton_option10.setGravity(0x42);
-    	m_imageButton_option10.setText("  " + getResources().getString(R.string.voice_option_10) + "               " + MainActivity.getMainInstance().getPhoneNumberAt(1));
+    	m_imageButton_option10.setText("  " + getResources().getString(R.string.voice_option_10) + "               " + MainActivity.getMainInstance().getPhoneNumberAt(VoiceOptionsView.PHONE_NUMBER_WORK));
         m_imageButton_option10.setOnClickListener(new OnClickListener() {
     		@Override
             public void onClick(View v) {	
-				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_PhoneNumber, 1);
+				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_PhoneNumber, VoiceOptionsView.PHONE_NUMBER_WORK);
             }
         });	 
             
         m_imageButton_option11 =(ToggleButton)findViewById(R.id.ToggleButton_option11);
 		
     	m_imageButton_option11.setGravity(0x42);
-    	m_imageButton_option11.setText("  " + getResources().getString(R.string.voice_option_11) + "           " + MainActivity.getMainInstance().getPhoneNumberAt(2));
+    	m_imageButton_option11.setText("  " + getResources().getString(R.string.voice_option_11) + "           " + MainActivity.getMainInstance().getPhoneNumberAt(VoiceOptionsView.PHONE_NUMBER_SPOUSE));
         m_imageButton_option11.setOnClickListener(new OnClickListener() {
     		@Override
             public void onClick(View v) {	
-				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_PhoneNumber, 2);
+				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_PhoneNumber, VoiceOptionsView.PHONE_NUMBER_SPOUSE);
             }
         });	  	  
             
         m_imageButton_option12 =(ToggleButton)findViewById(R.id.ToggleButton_option12);
 		
     	m_imageButton_option12.setGravity(0x42);
-    	m_imageButton_option12.setText("  " + getResources().getString(R.string.voice_option_12) + "            " + MainActivity.getMainInstance().getPhoneNumberAt(3));
+    	m_imageButton_option12.setText("  " + getResources().getString(R.string.voice_option_12) + "            " + MainActivity.getMainInstance().getPhoneNumberAt(VoiceOptionsView.PHONE_NUMBER_FAMILY_1));
         m_imageButton_option12.setOnClickListener(new OnClickListener() {
     		@Override
             public void onClick(View v) {	
-				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_PhoneNumber, 3);
+				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_PhoneNumber, VoiceOptionsView.PHONE_NUMBER_FAMILY_1);
             }
         });	      
         
@@ -117,33 +117,33 @@ public class VoiceCallerView extends LinearLayout implements TabulationViewInter
 
 		
     	m_imageButton_option13.setGravity(0x42);
-    	m_imageButton_option13.setText("  " + getResources().getString(R.string.voice_option_13) + "         " + MainActivity.getMainInstance().getPhoneNumberAt(4));
+    	m_imageButton_option13.setText("  " + getResources().getString(R.string.voice_option_13) + "         " + MainActivity.getMainInstance().getPhoneNumberAt(VoiceOptionsView.PHONE_NUMBER_FAMILY_2));
         m_imageButton_option13.setOnClickListener(new OnClickListener() {
     		@Override
             public void onClick(View v) {	
-				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_PhoneNumber, 4);
+				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_PhoneNumber, VoiceOptionsView.PHONE_NUMBER_FAMILY_2);
             }
         });	   
             
         m_imageButton_option14 =(ToggleButton)findViewById(R.id.ToggleButton_option14);
 		
     	m_imageButton_option14.setGravity(0x42);
-    	m_imageButton_option14.setText("  " + getResources().getString(R.string.voice_option_14) + "             " + MainActivity.getMainInstance().getPhoneNumberAt(5));
+    	m_imageButton_option14.setText("  " + getResources().getString(R.string.voice_option_14) + "             " + MainActivity.getMainInstance().getPhoneNumberAt(VoiceOptionsView.PHONE_NUMBER_FRIEND_1));
         m_imageButton_option14.setOnClickListener(new OnClickListener() {
     		@Override
             public void onClick(View v) {	
-				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_PhoneNumber, 5);
+				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_PhoneNumber, VoiceOptionsView.PHONE_NUMBER_FRIEND_1);
             }
         });	
             
         m_imageButton_option15 =(ToggleButton)findViewById(R.id.ToggleButton_option15);
     	
     	m_imageButton_option15.setGravity(0x42);
-    	m_imageButton_option15.setText("  " + getResources().getString(R.string.voice_option_15) + "          " + MainActivity.getMainInstance().getPhoneNumberAt(6));
+    	m_imageButton_option15.setText("  " + getResources().getString(R.string.voice_option_15) + "          " + MainActivity.getMainInstance().getPhoneNumberAt(VoiceOptionsView.PHONE_NUMBER_FRIEND_2));
         m_imageButton_option15.setOnClickListener(new OnClickListener() {
     		@Override
             public void onClick(View v) {	
-				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_PhoneNumber, 6);
+				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_PhoneNumber, VoiceOptionsView.PHONE_NUMBER_FRIEND_2);
             }
         });	
         }

@@ -99,62 +99,62 @@ public class VoiceView extends LinearLayout implements TabulationViewInterface {
         m_imageButton_selection1 =(ToggleButton)findViewById(R.id.ToggleButton_selection1);
 
     	m_imageButton_selection1.setGravity(0x42);
-    	m_imageButton_selection1.setText("               " + m_sShortcuts[0]);
+    	m_imageButton_selection1.setText("               " + m_sShortcuts[SHORTCUT_SLOT_1]);
         m_imageButton_selection1.setOnClickListener(new OnClickListener() {
     		@Override
             public void onClick(View v) {
 				// Flag is set before switching screens so it is already in place when the options
 				// screen is built. The index argument is the slot, 0 to 4.
 				MainActivity.getMainInstance().comeFromCallerScreen = false;
-				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_VoiceOptions, 0);			
+				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_VoiceOptions, SHORTCUT_SLOT_1);			
             }
         });	  	
 
         m_imageButton_selection2 =(ToggleButton)findViewById(R.id.ToggleButton_selection2);
 
     	m_imageButton_selection2.setGravity(0x42);
-    	m_imageButton_selection2.setText("               " + m_sShortcuts[1]);
+    	m_imageButton_selection2.setText("               " + m_sShortcuts[SHORTCUT_SLOT_2]);
         m_imageButton_selection2.setOnClickListener(new OnClickListener() {
     		@Override
             public void onClick(View v) {
 				MainActivity.getMainInstance().comeFromCallerScreen = false;
-				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_VoiceOptions, 1);
+				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_VoiceOptions, SHORTCUT_SLOT_2);
             }
         });	  	
 
         m_imageButton_selection3 =(ToggleButton)findViewById(R.id.ToggleButton_selection3);
 
     	m_imageButton_selection3.setGravity(0x42);
-    	m_imageButton_selection3.setText("               " + m_sShortcuts[2]);
+    	m_imageButton_selection3.setText("               " + m_sShortcuts[SHORTCUT_SLOT_3]);
         m_imageButton_selection3.setOnClickListener(new OnClickListener() {
     		@Override
             public void onClick(View v) {
 				MainActivity.getMainInstance().comeFromCallerScreen = false;
-				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_VoiceOptions, 2);
+				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_VoiceOptions, SHORTCUT_SLOT_3);
             }
         });	  	
 
         m_imageButton_selection4 =(ToggleButton)findViewById(R.id.ToggleButton_selection4);
 
     	m_imageButton_selection4.setGravity(0x42);
-    	m_imageButton_selection4.setText("               " + m_sShortcuts[3]);
+    	m_imageButton_selection4.setText("               " + m_sShortcuts[SHORTCUT_SLOT_4]);
         m_imageButton_selection4.setOnClickListener(new OnClickListener() {
     		@Override
             public void onClick(View v) {
 				MainActivity.getMainInstance().comeFromCallerScreen = false;
-				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_VoiceOptions, 3);
+				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_VoiceOptions, SHORTCUT_SLOT_4);
             }
         });	  	
 
         m_imageButton_selection5 =(ToggleButton)findViewById(R.id.ToggleButton_selection5);
 
     	m_imageButton_selection5.setGravity(0x42);
-    	m_imageButton_selection5.setText("               " + m_sShortcuts[4]);
+    	m_imageButton_selection5.setText("               " + m_sShortcuts[SHORTCUT_SLOT_5]);
         m_imageButton_selection5.setOnClickListener(new OnClickListener() {
     		@Override
             public void onClick(View v) {
 				MainActivity.getMainInstance().comeFromCallerScreen = false;
-				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_VoiceOptions, 4);
+				MainActivity.getMainInstance().setCurrentView(EarPrintScreen.EarPrintScreen_VoiceOptions, SHORTCUT_SLOT_5);
             }
         });	  	
 
