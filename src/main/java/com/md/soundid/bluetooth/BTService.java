@@ -477,7 +477,7 @@ public class BTService
                 // object is the one stored in m_soundIdDevice on success.
                 device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.getAddress());
                 Method m = device.getClass().getMethod("createInsecureRfcommSocket", int.class);
-                tmp = (BluetoothSocket) m.invoke(device, Integer.valueOf(3));
+                tmp = (BluetoothSocket) m.invoke(device, 3);
             }
             else
             {
@@ -1102,9 +1102,9 @@ public class BTService
             if (result == null) MyLog.d(TAG, "Got an error !");
             else
             {
-                if (result.getClass() == String.class) MyLog.d(TAG, "Got string result : " + (String) result);
-                if (result.getClass() == Integer.class) MyLog.d(TAG, "Got integer result : " + (Integer) result);
-                if (result.getClass() == Boolean.class) MyLog.d(TAG, "Got boolean result : " + (Boolean) result);
+                if (result.getClass() == String.class) MyLog.d(TAG, "Got string result : " + result);
+                if (result.getClass() == Integer.class) MyLog.d(TAG, "Got integer result : " + result);
+                if (result.getClass() == Boolean.class) MyLog.d(TAG, "Got boolean result : " + result);
             }
         }
 

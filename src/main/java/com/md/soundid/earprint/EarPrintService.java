@@ -334,7 +334,7 @@ public class EarPrintService {
                             // keeps asking for the firmware version on every tick.
                             if (firmString.length() == 16) {
                                 m_firmVer = new FirmVersion(
-                                        (String) result);
+                                        firmString);
                                 // checkMode needs both m_firmVer and this value before it goes
                                 // past the firmware request.
                                 m_firmLineVer = m_firmVer.major;

@@ -174,8 +174,8 @@ public class  GridViewControl extends View {
 
         // Pixel to cell: with width 400 and 4 columns, cells are 100 px wide and x=250 falls in
         // column 2.
-        int posX = (int)((float)m_posX/(float)grid_width);
-        int posY = (int)((float)m_posY/(float)grid_height);
+        int posX = (int)(m_posX/grid_width);
+        int posY = (int)(m_posY/grid_height);
 
         // The truncated cell size can push the last pixels past the grid. With width 403, x=402
         // gives 4, clamped to 3.
@@ -261,8 +261,8 @@ public class  GridViewControl extends View {
         float grid_height = height / m_nb_grid_Y;
         
         // Centre of the cell: cell 1 with 100 px cells gives 150.
-        m_posX = (int)((((float)posX)+0.5f)*grid_width);
-        m_posY = (int)((((float)posY)+0.5f)*grid_height);
+        m_posX = (int)((posX+0.5f)*grid_width);
+        m_posY = (int)((posY+0.5f)*grid_height);
 
         m_nPosX = posX;
         m_nPosY = posY;

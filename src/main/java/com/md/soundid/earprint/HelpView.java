@@ -92,8 +92,7 @@ public class HelpView extends LinearLayout implements TabulationViewInterface {
         span.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, Title[0].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Title bigger font
-        RelativeSizeSpan RelativeSize = new RelativeSizeSpan(1.3f);
-        span.setSpan(RelativeSize, 0, Title[0].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        span.setSpan(new RelativeSizeSpan(1.3f), 0, Title[0].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     /**

@@ -216,8 +216,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				// A service is built here only while the splash screen has not finished. Otherwise
 				// g_EP_serv must already be set, or the null check below finishes the activity.
 				if(!SplashScreen.splashFinished){
-						final EarPrintService m_ep_serv = new EarPrintService(this);
-						setEP_Service(m_ep_serv);
+						setEP_Service(new EarPrintService(this));
 				}
 				if(!BTService.lastBtAdd.equals("")){
 					setLastBtAdd(BTService.lastBtAdd);
@@ -817,7 +816,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				// 'A'–'F' gives 17–22, minus 7, so 10–15. The name is stored as hex byte pairs
 				// starting at location*32+4. Example: location 1 with 'A' reads hex characters 36
 				// to 55, which is ten characters of name.
-				int temp = (int)(m_sHeadsetServices.charAt(location) - '0');
+				int temp = m_sHeadsetServices.charAt(location) - '0';
 				if (temp > 9)
 					temp = temp - 7;
 				String hex = m_sHeadsetServices.substring(location * 32 + 4, location * 32 + 4 + temp * 2);
@@ -856,7 +855,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		{
 			String out = "";
 			for (int i = 0; i < service.length(); i++)
-				out = out + Integer.toHexString((int)service.charAt(i));
+				out = out + Integer.toHexString(service.charAt(i));
 			for (int i = service.length() * 2; i < 32; i++)
 				out += "0";
 			return out;

@@ -167,17 +167,15 @@ public class SoundLevelView extends LinearLayout implements TabulationViewInterf
 						deg_from = deg_final - 2; // no previous animation, start 2 degrees off to force animation
 					m_DbVal = db_real;
 					final int db = db_real;
-					final float last_deg_val = deg_from;
-					final float deg_final_val = deg_final;
 					m_Handler.post(new Runnable(){
 						public void run()
 						{
 							m_textview_db.setText((new Integer(db)).toString());
-							if ( deg_final_val != -1 )
+							if ( deg_final != -1 )
 							{
-								MyLog.d(TAG, "degfrom="+last_deg_val+" degto="+deg_final_val+" db="+db);
-								RotateAnimation anim=new RotateAnimation(last_deg_val,deg_final_val,Animation.RELATIVE_TO_SELF,
-										(float)0.5,Animation.RELATIVE_TO_SELF,(float)0.5);
+								MyLog.d(TAG, "degfrom="+deg_from+" degto="+deg_final+" db="+db);
+								RotateAnimation anim=new RotateAnimation(deg_from,deg_final,Animation.RELATIVE_TO_SELF,
+										0.5f,Animation.RELATIVE_TO_SELF,0.5f);
 								// The duration equals the refresh period, so consecutive rotations
 								// join. Fill-after keeps the needle at the end angle.
 								anim.setFillAfter(true);

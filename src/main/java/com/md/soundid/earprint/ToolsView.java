@@ -491,8 +491,7 @@ public class ToolsView extends LinearLayout implements TabulationViewInterface {
 	private void cancelCountDown() {
 		stopCountDown();
 		MyLog.d(TAG,"RefreshCoutDown Ended");
-		int res = R.drawable.tools_findme_blank;
-		m_btn_find_headset.setBackgroundResource(res);
+		m_btn_find_headset.setBackgroundResource(R.drawable.tools_findme_blank);
 		m_btn_find_headset.setGravity(Gravity.CENTER);
 		m_btn_find_headset.setPadding(0, 0, 0, 0);
 		m_btn_find_headset.setText(R.string.label_tools_find_headset);
@@ -532,8 +531,8 @@ public class ToolsView extends LinearLayout implements TabulationViewInterface {
 			else {
 				// With MAX_COUNT_DOWN = 20, img_count = 4. Counts 0-3 give bar1, 4-7 bar2, 8-11
 				// bar3, 12-15 bar4 and 16-19 bar5. Count 5 shows "15 seconds".
-				int img_count=(int)(MAX_COUNT_DOWN/5);
-				int num = (int)(count/img_count);
+				int img_count=MAX_COUNT_DOWN/5;
+				int num = count/img_count;
 				switch (num) {
 					case 0:res=R.drawable.tools_findme_bar1;break;
 					case 1:res=R.drawable.tools_findme_bar2;break;
