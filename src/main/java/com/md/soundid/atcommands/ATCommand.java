@@ -232,16 +232,16 @@ public class ATCommand {
 				s = s.replace("%" + i, param[i - 1]);
 
 			long start = System.nanoTime();
-			int dd = is.available();
+			int available = is.available();
 
 			// Drain any pending input before sending the command
-			while (dd > 0 && dd < 1024) {
-				MyLog.w(TAG, ">>> execCommand-1: avilable=" + dd);
+			while (available > 0 && available < 1024) {
+				MyLog.w(TAG, ">>> execCommand-1: avilable=" + available);
 				MyLog.w(TAG, ">>> execCommand-2: read=" + is.read());
-				dd = is.available();
+				available = is.available();
 			}
 
-			MyLog.d(TAG, "execCommand-3: avilable=" + dd);
+			MyLog.d(TAG, "execCommand-3: avilable=" + available);
 
 			sendCommand(os, s);
 

@@ -241,9 +241,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				
 			}
 			
-			public void onEarPrintConnection(final int connect) {
+			public void onEarPrintConnection(final int connectionState) {
 				// leave the voice screens when the connection is paused
-				if(connect == BTService.STATE_CONNECTED){
+				if(connectionState == BTService.STATE_CONNECTED){
 					// Only the voice family of screens is left. Every other tab stays as it is.
 					if((m_currentScreen == EarPrintScreen.EarPrintScreen_Voice || m_currentScreen == EarPrintScreen.EarPrintScreen_VoiceOptions
 							 || m_currentScreen == EarPrintScreen.EarPrintScreen_CallerID || m_currentScreen == EarPrintScreen.EarPrintScreen_PhoneNumber
@@ -519,12 +519,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		/**
 		 * All voice sub-screens map to the single voice tab button.
 		 */
-		public void setButtonImageState(EarPrintScreen imgBtn, boolean state)
+		public void setButtonImageState(EarPrintScreen screen, boolean state)
 		{
-			MyLog.d(TAG, "setButtonImageState() "+imgBtn.toString()+" state="+(state?"1":"0"));
+			MyLog.d(TAG, "setButtonImageState() "+screen.toString()+" state="+(state?"1":"0"));
 			
 			
-			switch (imgBtn)
+			switch (screen)
 			{
 				case EarPrintScreen_Personal:
 					m_imgBtn_personal.setChecked(state);
@@ -1104,13 +1104,13 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	     
 	     @Override
 	     protected void onActivityResult( final int requestCode, final int resultCode, final Intent data) {
-	    	 String phone = Build.MANUFACTURER;
-	    	 MyLog.d(TAG, "Manufacturere: " + phone);
+	    	 String manufacturer = Build.MANUFACTURER;
+	    	 MyLog.d(TAG, "Manufacturere: " + manufacturer);
 	    		if (requestCode == MY_DATA_CHECK_CODE) {	
 
 	                // On Motorola devices the check counts as passed whatever the result code. The
 	                // old engine is shut down and a new one created, and onInit runs again.
-	                if ((resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS)||(phone.equalsIgnoreCase("motorola"))){
+	                if ((resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS)||(manufacturer.equalsIgnoreCase("motorola"))){
 
 	                	tts.shutdown();
 	                	tts = new TextToSpeech(this, this);

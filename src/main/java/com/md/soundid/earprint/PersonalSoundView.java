@@ -193,7 +193,7 @@ public class PersonalSoundView extends LinearLayout implements TabulationViewInt
        	    	m_gridView = (GridViewControl)this.findViewById(R.id.grid_view_control);
        	 	    m_gridView.setOnGridViewControlPositionListener(new GridViewControl.OnGridViewControlPositionListener() {
        	 	        @Override
-       	 	        public void onPositionChange(boolean bApplyed, int posX,int posY) 
+       	 	        public void onPositionChange(boolean bStart, int posX,int posY) 
        	 	        {
        	 	        	MyLog.d(TAG,String.format("PosChanged: %d %d",posX,posY));
        	 	        	

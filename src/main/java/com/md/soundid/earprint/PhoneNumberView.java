@@ -324,40 +324,40 @@ public class PhoneNumberView extends LinearLayout implements TabulationViewInter
      */
     public String getPhoneCode(int type)
     {
-    	String phoneType = "";
+    	String phoneCode = "";
     	
     	switch (type)	{
     	
     		case 0:
-    			phoneType = "000A";
+    			phoneCode = "000A";
     			break;
     		case 1:
-    			phoneType = "000B";
+    			phoneCode = "000B";
     			break;
     		case 2:
-    			phoneType = "000C";
+    			phoneCode = "000C";
     			break;
     		case 3:
-    			phoneType = "000D";
+    			phoneCode = "000D";
     			break;
     		case 4:
-    			phoneType = "000E";
+    			phoneCode = "000E";
     			break;
     		case 5:
-    			phoneType = "000F";
+    			phoneCode = "000F";
     			break;
     		case 6:
-    			phoneType = "0010";
+    			phoneCode = "0010";
     			break;
     		case 7:
-    			phoneType = "0011";
+    			phoneCode = "0011";
     			break;
     		case 8:
-    			phoneType = "0012";
+    			phoneCode = "0012";
     			break;
     	}
     	
-    	return phoneType;
+    	return phoneCode;
     }
     
     public void validateEditBox()

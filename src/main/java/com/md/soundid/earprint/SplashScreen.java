@@ -219,11 +219,11 @@ public class SplashScreen extends Activity
 		MainActivity.setEP_Service(m_ep_serv);
 		m_ep_serv.setEarPrintConnectionListener(new EarPrintService.OnEarPrintConnectionListener() {
 			@Override
-			public void onEarPrintConnection(int mode)
+			public void onEarPrintConnection(int connectionState)
 			{
 				MyLog.i(TAG, "HeadsetFound: 5");
-				// Only mode 5 marks the headset as found. Any other mode clears it again.
-				if (mode == BTService.STATE_CONNECTED) {
+				// Only the connected state marks the headset as found; any other clears it again.
+				if (connectionState == BTService.STATE_CONNECTED) {
 					m_bHeadsetFound = true;
 					// The headset callback and the animation end can finish in either order.
 					// Whichever one completes second performs the switch.
