@@ -899,7 +899,8 @@ public class EarPrintService {
     public void setHeadsetMode(int mode) {
         MyLog.i(TAG, "HeadsetMode=" + mode);
         //check value to be sure it's one of the booked values
-        if (mode != HeadsetMode.IDLE && mode != HeadsetMode.CALL && mode != HeadsetMode.EM && mode != HeadsetMode.A2DP) {
+        if (mode != HeadsetMode.IDLE && mode != HeadsetMode.CALL && mode != HeadsetMode.EM
+                && mode != HeadsetMode.A2DP) {
             // Anything other than 0, 1, 2 or 4 is stored as 5. This includes the -1 passed by
             // resetDefaultVariableValues, so after a reset the mode reads 5, not -1.
             mode = HeadsetMode.UNKNOWN;
@@ -1456,16 +1457,22 @@ public class EarPrintService {
                 || m_firmVer.device == Settings.Sid5.TYPE_500) {
             //check firmware 5.3.6
             if (m_firmVer.major < Settings.Sid5.MAJOR
-                    || (m_firmVer.major == Settings.Sid5.MAJOR && m_firmVer.minor < Settings.Sid5.MINOR)
-                    || (m_firmVer.major == Settings.Sid5.MAJOR && m_firmVer.minor == Settings.Sid5.MINOR && m_firmVer.rev < Settings.Sid5.REV)) {
+                    || (m_firmVer.major == Settings.Sid5.MAJOR
+                            && m_firmVer.minor < Settings.Sid5.MINOR)
+                    || (m_firmVer.major == Settings.Sid5.MAJOR
+                            && m_firmVer.minor == Settings.Sid5.MINOR
+                            && m_firmVer.rev < Settings.Sid5.REV)) {
                 showHeadsetNotUpToDate();
                 return bDeviceCheckOK;
             }
 
             //voice menu from firmware 5.4.0
             if (m_firmVer.major >= Settings.Sid5.MAJOR_withVM
-                    && (m_firmVer.major != Settings.Sid5.MAJOR_withVM || m_firmVer.minor >= Settings.Sid5.MINOR_withVM)
-                    && (m_firmVer.major != Settings.Sid5.MAJOR_withVM || m_firmVer.minor != Settings.Sid5.MINOR_withVM || m_firmVer.rev >= Settings.Sid5.REV_withVM)) {
+                    && (m_firmVer.major != Settings.Sid5.MAJOR_withVM
+                            || m_firmVer.minor >= Settings.Sid5.MINOR_withVM)
+                    && (m_firmVer.major != Settings.Sid5.MAJOR_withVM
+                            || m_firmVer.minor != Settings.Sid5.MINOR_withVM
+                            || m_firmVer.rev >= Settings.Sid5.REV_withVM)) {
                 // Decided here, before checkMode reads m_bVoiceMenuAllowed to choose whether to
                 // send askVMK.
                 m_bVoiceMenuAllowed = true;
@@ -1484,8 +1491,11 @@ public class EarPrintService {
         } else {
             //check firmware 6.0.0
             if (m_firmVer.major < Settings.SidSix.MAJOR
-                    || (m_firmVer.major == Settings.SidSix.MAJOR && m_firmVer.minor < Settings.SidSix.MINOR)
-                    || (m_firmVer.major == Settings.SidSix.MAJOR && m_firmVer.minor == Settings.SidSix.MINOR && m_firmVer.rev < Settings.SidSix.REV)) {
+                    || (m_firmVer.major == Settings.SidSix.MAJOR
+                            && m_firmVer.minor < Settings.SidSix.MINOR)
+                    || (m_firmVer.major == Settings.SidSix.MAJOR
+                            && m_firmVer.minor == Settings.SidSix.MINOR
+                            && m_firmVer.rev < Settings.SidSix.REV)) {
                 showHeadsetNotUpToDate();
                 return bDeviceCheckOK;
             }

@@ -481,7 +481,8 @@ public class ToolsView extends LinearLayout implements TabulationViewInterface {
 		stopBlink();
 		cancelCountDown();
 		MainActivity.getEP_Service().sendDemoMode(false);
-		((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(m_CallListener, PhoneStateListener.LISTEN_NONE);
+		TelephonyManager telM = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+		telM.listen(m_CallListener, PhoneStateListener.LISTEN_NONE);
 	}
 	
 	/**

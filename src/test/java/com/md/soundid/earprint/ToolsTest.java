@@ -136,7 +136,7 @@ public class ToolsTest extends AppRun {
 		click(R.id.checkbox_em);
 		waitFor("environment mode off, on the headset and in the app", new Callable<Boolean>() {
 			public Boolean call() {
-				return !headset.envOn && MainActivity.getEP_Service().getHeadsetMode() == 0;
+				return !headset.envOn && MainActivity.getEP_Service().getHeadsetMode() == HeadsetMode.IDLE;
 			}
 		});
 		openLevel();
